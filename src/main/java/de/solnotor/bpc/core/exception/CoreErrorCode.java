@@ -23,6 +23,12 @@ public enum CoreErrorCode implements WebErrorCode {
     SERVER_NOT_FOUND(9, Status.NOT_FOUND),
 
 
+    // module settings
+    MODULE_SETTING_NOT_FOUND(26, Status.NOT_FOUND),
+    MODULE_SETTING_NO_ACCESS_RIGHT(27, Status.FORBIDDEN),
+    MODULE_SETTING_INVALID(28, Status.INTERNAL_SERVER_ERROR),
+
+
     // licensing
     LICENSE_UNSUFFICIENT(10, Status.FORBIDDEN),
     /**

@@ -1,0 +1,21 @@
+package de.solnotor.bpc.jaxrs;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a BPC REST operation that needs a user session with the given role or the given right.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface BpcRoleOrRightRequired {
+
+    String role();
+
+    String right();
+
+    String message() default "The required role or right is missing.";
+
+}

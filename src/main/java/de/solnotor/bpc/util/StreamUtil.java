@@ -1,0 +1,27 @@
+package de.solnotor.bpc.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Static helpers for byte streams.
+ */
+public class StreamUtil {
+
+    private StreamUtil() {
+    }
+
+    /**
+     * The UTF-8 bytes of the text, gzip compressed.
+     */
+    public static byte[] gzip(String text) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
+            gzip.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+}
