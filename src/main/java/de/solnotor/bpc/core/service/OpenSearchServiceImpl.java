@@ -42,7 +42,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -2256,9 +2255,7 @@ implements OpenSearchService
             throw new OpenSearchRelatedException(ex);
         } catch (OpenSearchException ex) {
             if (ex.status() == RestStatus.NOT_FOUND) {
-                // indices() is an array, so Objects.toString gives its identity string, not the
-                // index names.
-                throw new OpenSearchIndexNotFoundException(Objects.toString(deleteByQueryRequest.indices()));
+                throw new OpenSearchIndexNotFoundException(String.join(",", deleteByQueryRequest.indices()));
             }
             throw new OpenSearchRelatedException(ex);
         }
@@ -2301,7 +2298,7 @@ implements OpenSearchService
             throw new OpenSearchRelatedException(ex);
         } catch (OpenSearchException ex) {
             if (ex.status() == RestStatus.NOT_FOUND) {
-                throw new OpenSearchIndexNotFoundException(Objects.toString(searchRequest.indices()));
+                throw new OpenSearchIndexNotFoundException(String.join(",", searchRequest.indices()));
             }
             LOGGER.error("Unhandled exception in search(..., ....). Please report the occurred RestStatus '{}' to the BPC developers.", ex.status(), ex);
             throw new OpenSearchRelatedException(ex);
@@ -2325,7 +2322,7 @@ implements OpenSearchService
         }
         catch (OpenSearchException ex) {
             if (ex.status() == RestStatus.NOT_FOUND) {
-                throw new OpenSearchIndexNotFoundException(Objects.toString(searchRequest.indices()));
+                throw new OpenSearchIndexNotFoundException(String.join(",", searchRequest.indices()));
             }
             LOGGER.error("Unhandled exception in search(..., ....). Please report the occurred RestStatus '{}' to the BPC developers.", ex.status(), ex);
             throw new OpenSearchRelatedException(ex);

@@ -146,6 +146,12 @@ public class BpcIndicesMigrator {
 
         // make sure to not downgrade
         checkFutureModelVersion(aliasName, currentModelVersion, toModelVersion);
+        // no steps exist below the lowest supported version
+        if (currentModelVersion < getLowestSupportedModelVersionOfBpcConfigurationIndex()) {
+            throw new IndexMigrationException(CoreErrorCode.INDEX_MIGRATION_NOT_ALLOWED_VERSION,
+                    "The '${indexName}' index has the model version ${indexModelVersion}, which is older than the oldest one this BPC can migrate (${lowestModelVersion}).",
+                    MapUtil.mapOf("indexName", aliasName, "indexModelVersion", currentModelVersion, "lowestModelVersion", getLowestSupportedModelVersionOfBpcConfigurationIndex()));
+        }
 
         // Logged as a warning because the steps below create new indices and close the old one.
         LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.", aliasName, currentModelVersion, toModelVersion);

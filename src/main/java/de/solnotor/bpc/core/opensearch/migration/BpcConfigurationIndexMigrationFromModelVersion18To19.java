@@ -1,0 +1,15 @@
+package de.solnotor.bpc.core.opensearch.migration;
+
+import de.solnotor.bpc.api.service.OpenSearchService;
+
+/**
+ * Migration step of the bpc-configuration index to model version 19. Nothing is known to change with
+ * this version beyond the model version, so every document is copied unchanged.
+ */
+public class BpcConfigurationIndexMigrationFromModelVersion18To19 extends AllSearchHitsMigration {
+
+    public BpcConfigurationIndexMigrationFromModelVersion18To19(OpenSearchService oss) {
+        super(oss, 19);
+    }
+
+}
