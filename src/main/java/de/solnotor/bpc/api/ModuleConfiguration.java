@@ -43,14 +43,14 @@ public interface ModuleConfiguration {
     Settings getSettingsByName(Collection<String> names);
 
     /**
-     * Adds or replaces the setting with the same name.
+     * Adds or replaces the setting with the same name, as updateSetting(setting, true).
      */
     void updateSetting(Setting setting) throws SettingException;
 
     /**
-     * Adds or replaces the setting with the same name; with fireModuleUpdatedEvent set, the
-     * configuration itself announces the change as module updated event (the one-argument form
-     * leaves that to the caller).
+     * Adds or replaces the setting with the same name; with fireModuleUpdatedEvent set, a
+     * persistent configuration also announces the change to this server's handlers as module
+     * updated event (the property change listeners learn of every change).
      */
     void updateSetting(Setting setting, boolean fireModuleUpdatedEvent) throws SettingException;
 

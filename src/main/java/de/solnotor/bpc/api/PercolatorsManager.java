@@ -1,5 +1,6 @@
 package de.solnotor.bpc.api;
 
+import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 
 import java.util.Set;
@@ -12,7 +13,7 @@ import org.opensearch.action.bulk.BulkResponse;
  */
 public interface PercolatorsManager {
 
-    Set<Percolator> getAllValidPercolatorsFromIndex(OpenSearchService oss, String index);
+    Set<Percolator> getAllValidPercolatorsFromIndex(OpenSearchService oss, String index) throws OpenSearchRelatedException;
 
     void informClientsAboutReplicatedData(OpenSearchService oss, String index, BulkResponse bulkResponse);
 

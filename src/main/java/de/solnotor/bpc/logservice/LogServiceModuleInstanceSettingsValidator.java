@@ -135,8 +135,12 @@ public class LogServiceModuleInstanceSettingsValidator extends JsonSchemaSetting
                 // an unavailable service apart from an unexpected failure.
                 throw new ValidationException(ex.getErrorCode(), ex.getMessage(), ex);
               }
+              catch (LogServiceException ex) {
+                // a missing data source keeps its own VALIDATION_INVALID_INPUT error
+                throw new ValidationException(ex.getErrorCode(), ex.getMessage(), ex);
+              }
               catch (Exception ex) {
-                // any other failure, including a missing data source, is reported as unexpected
+                // any other failure is reported as unexpected
                 throw new ValidationException(CoreErrorCode.UNEXPECTED,
                     "${field}: Could not get the data source configuration " +
                         "of '${subFieldValue}'",

@@ -28,7 +28,9 @@ import org.osgi.framework.Bundle;
  * Base class of modules with instances. Keeps the instances in memory keyed by instance ID and
  * creates them reflectively from getModuleInstanceClass(), which needs a public constructor
  * (InstantiableModule, ModuleConfiguration, String instanceId, String instanceType) or
- * (InstantiableModule, ModuleConfiguration, String instanceId).
+ * (InstantiableModule, ModuleConfiguration, String instanceId). When the module manager is a
+ * {@link ModuleInstancesPersistence}, new instances get their configuration from it and are stored
+ * through it.
  */
 public abstract class AbstractInstantiableModule implements InstantiableModule {
 
@@ -174,8 +176,23 @@ public abstract class AbstractInstantiableModule implements InstantiableModule {
             setting.setInstanceType(type);
         }
 
+        ModuleInstancesPersistence persistence = (getModuleManager() instanceof ModuleInstancesPersistence p) ? p : null;
+        if (persistence != null) {
+            configuration = persistence.createModuleInstanceConfiguration(this, instanceId, type, configuration);
+        }
+
         ModuleInstance moduleInstance = instantiate(instanceId, type, configuration);
         moduleInstances.put(instanceId, moduleInstance);
+
+        if (persistence != null) {
+            try {
+                persistence.storeModuleInstance(moduleInstance);
+            } catch (ModuleInstanceCreateException ex) {
+                moduleInstances.remove(instanceId, moduleInstance);
+                moduleInstance.destroy();
+                throw ex;
+            }
+        }
         return moduleInstance;
     }
 

@@ -114,11 +114,16 @@ public abstract class AbstractModuleInstance implements ModuleInstance, Property
     }
 
     /**
-     * Destroys the instance; the parent module drops it in moduleInstanceDeleted.
+     * Removes the stored configuration when the module manager is a
+     * {@link ModuleInstancesPersistence}, then destroys the instance; the parent module drops it in
+     * moduleInstanceDeleted.
      */
     @Override
     public void deleteInstance() {
         LOGGER.info("deleteInstance {}", instanceId);
+        if (getModuleManager() instanceof ModuleInstancesPersistence persistence) {
+            persistence.deleteModuleInstance(this);
+        }
         destroy();
     }
 

@@ -77,22 +77,37 @@ public interface UserSession {
 
     String getImpersonatorUsername();
 
-    boolean hasLoadModuleRight(String moduleId);
+    /*
+     * Module access: every user session may load modules and use their instances; creating and
+     * deleting instances and changing settings is for holders of the role bpcadmin.
+     */
+
+    default boolean hasLoadModuleRight(String moduleId) {
+        return moduleId != null;
+    }
 
     default boolean hasLoadModuleRight(Module module) {
         return module != null && hasLoadModuleRight(module.getModuleId());
     }
 
-    boolean hasUseModuleInstanceRight(ModuleInstance moduleInstance);
+    default boolean hasUseModuleInstanceRight(ModuleInstance moduleInstance) {
+        return moduleInstance != null;
+    }
 
-    boolean hasCreateModuleInstancesRight(InstantiableModule module);
+    default boolean hasCreateModuleInstancesRight(InstantiableModule module) {
+        return module != null && hasRole("bpcadmin");
+    }
 
-    boolean hasDeleteModuleInstancesRight(ModuleInstance moduleInstance);
+    default boolean hasDeleteModuleInstancesRight(ModuleInstance moduleInstance) {
+        return moduleInstance != null && hasRole("bpcadmin");
+    }
 
     /**
      * The module may also be a ModuleInstance.
      */
-    boolean hasWriteAccessToSetting(Module module, Setting setting);
+    default boolean hasWriteAccessToSetting(Module module, Setting setting) {
+        return module != null && setting != null && hasRole("bpcadmin");
+    }
 
     default boolean hasWriteAccessToSettings(Module module, Iterable<? extends Setting> settings) {
         if (settings == null) {

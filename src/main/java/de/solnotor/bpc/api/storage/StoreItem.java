@@ -145,8 +145,8 @@ public class StoreItem {
       return false;
 
     final StoreItem storeItem = (StoreItem) o;
-    // id and value are compared with equals() directly. build() guarantees both are non-null,
-    // which makes this comparison safe to call.
+    // id is compared with equals() directly; build() guarantees it is non-null. value may be null
+    // (the storage service refuses such items with its validation).
     return this.favorite == storeItem.favorite &&
       this.id.equals(storeItem.id) &&
       Objects.equals(
@@ -155,7 +155,7 @@ public class StoreItem {
         this.moduleInstanceId, storeItem.moduleInstanceId) &&
       Objects.equals(
         this.name, storeItem.name) &&
-      this.value.equals(storeItem.value) &&
+      Objects.equals(this.value, storeItem.value) &&
       Objects.equals(this.readRestriction, storeItem.readRestriction) &&
       Objects.equals(this.writeRestriction, storeItem.writeRestriction) &&
       Objects.equals(this.customFields, storeItem.customFields);
@@ -314,16 +314,13 @@ public class StoreItem {
     }
 
     /**
-     * id, value and both restrictions are required; name, module ids and custom fields may stay
-     * null. Favorite defaults to false.
+     * id and both restrictions are required; name, module ids and custom fields may stay null. A
+     * missing value is left to the storage service's validation (406). Favorite defaults to false.
      */
     public StoreItem build() {
 
       if (this.id == null)
         throw new IllegalStateException("id required");
-
-      if (this.value == null)
-        throw new IllegalStateException("value required");
 
       if (this.readRestriction == null)
         throw new IllegalStateException("readRestriction required");

@@ -38,11 +38,11 @@ import de.solnotor.bpc.util.ThreadFactoryWithNamePrefix;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -95,7 +95,8 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
     public LookupJoinsManagerImpl(BundleContext bundleContext) {
         this.bundleContext = bundleContext;
         this.executorService = Executors.newFixedThreadPool(1, new ThreadFactoryWithNamePrefix("bpc-core-lookupjoins-updater"));
-        this.lookupJoinsUpdates = new HashMap<>();
+        // Concurrent map: index operations are handled on a new Timer thread each.
+        this.lookupJoinsUpdates = new ConcurrentHashMap<>();
         this.informClientsExecutorService = Executors.newFixedThreadPool(1, new ThreadFactoryWithNamePrefix("bpc-core-lookupjoins-clients-informer"));
         
         this.openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);

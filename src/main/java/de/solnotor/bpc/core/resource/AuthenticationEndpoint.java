@@ -2,6 +2,7 @@ package de.solnotor.bpc.core.resource;
 
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.jaxrs.annotation.JacksonFeatures;
+import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
 
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.ClientSessionManager;
@@ -787,7 +788,7 @@ public class AuthenticationEndpoint {
             ClientSessionManager clientSessionManager = this.clientSessionManagerTracker.getService();
             // A known session for the token is preferred over asking the provider. With several
             // matches, the first one returned is used.
-            List<UserSession> userSessions = clientSessionManager.findUserSessionBySensitiveCustomData("oidc.accessToken", accessToken);
+            List<UserSession> userSessions = clientSessionManager.findUserSessionBySensitiveCustomData("oidc.accessToken", new BearerAccessToken(accessToken));
 
             UserSession userSession;
             if (userSessions.size() == 0) {

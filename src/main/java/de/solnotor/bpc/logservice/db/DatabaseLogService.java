@@ -625,20 +625,20 @@ public class DatabaseLogService implements LogService {
           preparedStatement.setObject(columnIdx, columnValue);
         }
       }
-      // For BLOB columns only strings whose length is a multiple of 4 are decoded and bound. Any
-      // other value, including a non-string, leaves the parameter unset on this call. If the
-      // statement came from the cache, a value bound for an earlier row may still be attached;
-      // otherwise executing the statement fails on the missing parameter.
+      // For BLOB columns only strings whose length is a multiple of 4 are decoded and bound. A
+      // null value is bound as NULL; any other value is refused, so no parameter stays unset.
       case Types.BLOB -> {
         // Only Base64 encoded strings are written to BLOB columns
-        if (columnValue instanceof String columnValueAsString) {
-          if (columnValueAsString.length() % 4 == 0) {
-            // Base64.getDecoder() uses the basic alphabet and rejects invalid characters with
-            // IllegalArgumentException. That exception is not a SQLException, so it skips the
-            // rollback branch in the callers.
-            byte[] bytes = Base64.getDecoder().decode(columnValueAsString);
-            preparedStatement.setBlob(columnIdx, new ByteArrayInputStream(bytes));
-          }
+        if (columnValue == null) {
+          preparedStatement.setNull(columnIdx, Types.BLOB);
+        } else if (columnValue instanceof String columnValueAsString && columnValueAsString.length() % 4 == 0) {
+          // Base64.getDecoder() uses the basic alphabet and rejects invalid characters with
+          // IllegalArgumentException. That exception is not a SQLException, so it skips the
+          // rollback branch in the callers.
+          byte[] bytes = Base64.getDecoder().decode(columnValueAsString);
+          preparedStatement.setBlob(columnIdx, new ByteArrayInputStream(bytes));
+        } else {
+          throw new SQLException("The value of the BLOB column '" + columnName + "' is not a Base64 string.");
         }
       }
       default -> preparedStatement.setObject(columnIdx, columnValue);

@@ -438,6 +438,10 @@ public class OpenSearchLogService implements LogService {
         try {
             final LogServiceModuleInstance.OpenSearchConfig openSearchConfig = moduleInstance.getOpenSearchConfig();
             final LogServiceModuleInstance.KeysConfig keysConfig = moduleInstance.getKeysConfig();
+            // A module instance with no child config has no children to delete.
+            if (openSearchConfig.child == null) {
+                return null;
+            }
 
             // the first child key field is the parent key field, which is part of each child document
             final String parentKeyField = keysConfig.child.getIdColumnsAsList().get(0);
@@ -572,8 +576,10 @@ public class OpenSearchLogService implements LogService {
         try {
             final LogServiceModuleInstance.OpenSearchConfig openSearchConfig = moduleInstance.getOpenSearchConfig();
 
-            // Uses the child index of the config directly. A module instance with no child config
-            // throws NullPointerException here, which is outside the caught types.
+            // A module instance with no child config has no children to delete.
+            if (openSearchConfig.child == null) {
+                return null;
+            }
             final Set<String> childRecordIDs = fetchChildRecordIDs(openSearchConfig.child.index, childQuery, childFilter, timeZoneId);
 
             // calling the internal deleteChildData with the child record IDs

@@ -9,6 +9,9 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import de.solnotor.bpc.stubs.opensearch.plugin.BpcPluginStub;
+import de.solnotor.bpc.stubs.opensearch.plugin.BpcPluginWebsocketServer;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.opensearch.Version;
@@ -33,7 +36,9 @@ import org.opensearch.transport.Netty4Plugin;
 /**
  * Stands in for the OpenSearch server's distribution: the real OpenSearch server code
  * (org.opensearch:opensearch), embedded as a single node on 127.0.0.1 with the modules the product
- * uses loaded from the classpath instead of a plugins folder.
+ * uses loaded from the classpath instead of a plugins folder, and with the stand-in of the product's
+ * os-bpc-plugin ({@link BpcPluginStub}), whose websocket endpoint is
+ * ws://127.0.0.1:{plugin port}/os-bpc-plugin.
  */
 public final class OpenSearchStub implements AutoCloseable {
 
@@ -49,22 +54,32 @@ public final class OpenSearchStub implements AutoCloseable {
             MapperExtrasPlugin.class,
             CommonAnalysisPlugin.class,
             IngestCommonPlugin.class,
-            PainlessPlugin.class);
+            PainlessPlugin.class,
+            BpcPluginStub.class);
 
     private final Node node;
     private final int httpPort;
+    private final int pluginPort;
     private boolean closed;
 
-    private OpenSearchStub(Node node, int httpPort) {
+    private OpenSearchStub(Node node, int httpPort, int pluginPort) {
         this.node = node;
         this.httpPort = httpPort;
+        this.pluginPort = pluginPort;
     }
 
     /**
      * Starts a single-node server on 127.0.0.1 keeping its data and snapshots under homeDir, and
-     * returns once the cluster health is yellow.
+     * returns once the cluster health is yellow; the os-bpc-plugin stand-in listens on a free port.
      */
     public static OpenSearchStub start(Path homeDir, int httpPort, int transportPort) throws Exception {
+        return start(homeDir, httpPort, transportPort, 0);
+    }
+
+    /**
+     * As {@link #start(Path, int, int)}, with the port of the os-bpc-plugin stand-in (0: a free one).
+     */
+    public static OpenSearchStub start(Path homeDir, int httpPort, int transportPort, int pluginPort) throws Exception {
         Path home = homeDir.toAbsolutePath();
         Path snapshots = home.resolve("snapshots");
         Files.createDirectories(snapshots);
@@ -79,6 +94,7 @@ public final class OpenSearchStub implements AutoCloseable {
                 .put("http.type", "netty4")
                 .put("transport.type", "netty4")
                 .put("cluster.routing.allocation.disk.threshold_enabled", false)
+                .put(BpcPluginStub.PORT_SETTING_NAME, pluginPort)
                 .build();
         Environment environment = InternalSettingsPreparer.prepareEnvironment(settings, Map.of(), null, () -> "bpc-opensearch");
         Node node = new StubNode(environment, PLUGINS);
@@ -92,8 +108,10 @@ public final class OpenSearchStub implements AutoCloseable {
             node.client().admin().cluster().prepareUpdateSettings()
                     .setPersistentSettings(Settings.builder().put("cluster.default_number_of_replicas", 0)).get();
             int port = node.injector().getInstance(HttpServerTransport.class).boundAddress().publishAddress().getPort();
-            LOGGER.info("OpenSearch {} started on http://127.0.0.1:{}, home {}", Version.CURRENT, port, home);
-            return new OpenSearchStub(node, port);
+            int boundPluginPort = node.injector().getInstance(BpcPluginWebsocketServer.class).getBoundPort();
+            LOGGER.info("OpenSearch {} started on http://127.0.0.1:{}, home {}; os-bpc-plugin on ws://127.0.0.1:{}{}", Version.CURRENT, port, home,
+                    boundPluginPort, BpcPluginWebsocketServer.PATH);
+            return new OpenSearchStub(node, port, boundPluginPort);
         } catch (Exception | Error e) {
             node.close();
             throw e;
@@ -102,6 +120,20 @@ public final class OpenSearchStub implements AutoCloseable {
 
     public int getHttpPort() {
         return httpPort;
+    }
+
+    /**
+     * @return the port of the os-bpc-plugin stand-in's websocket endpoint, -1 when it could not listen
+     */
+    public int getPluginPort() {
+        return pluginPort;
+    }
+
+    /**
+     * @return the websocket URL of the os-bpc-plugin stand-in
+     */
+    public String getPluginUrl() {
+        return "ws://127.0.0.1:" + pluginPort + BpcPluginWebsocketServer.PATH;
     }
 
     /**
@@ -125,15 +157,17 @@ public final class OpenSearchStub implements AutoCloseable {
 
     /**
      * Runs the server until the process is stopped (SIGTERM); settings from the system properties
-     * bpc.opensearch.home, bpc.opensearch.http.port and bpc.opensearch.transport.port.
+     * bpc.opensearch.home, bpc.opensearch.http.port, bpc.opensearch.transport.port and
+     * bpc.opensearch.plugin.port (the os-bpc-plugin stand-in, 9400 if not set).
      */
     public static void main(String[] args) throws Exception {
         Path home = Paths.get(System.getProperty("bpc.opensearch.home", "run/opensearch"));
         int httpPort = Integer.getInteger("bpc.opensearch.http.port", 9200);
         int transportPort = Integer.getInteger("bpc.opensearch.transport.port", 9300);
+        int pluginPort = Integer.getInteger("bpc.opensearch.plugin.port", 9400);
         OpenSearchStub stub;
         try {
-            stub = start(home, httpPort, transportPort);
+            stub = start(home, httpPort, transportPort, pluginPort);
         } catch (Exception e) {
             LOGGER.error("OpenSearch failed to start", e);
             LogManager.shutdown();
@@ -145,6 +179,7 @@ public final class OpenSearchStub implements AutoCloseable {
             stub.close();
             LogManager.shutdown();
         }, "opensearch-stub-shutdown"));
+        System.out.println(stub.getPluginPort() < 0 ? "os-bpc-plugin stand-in not listening (see the log)" : "os-bpc-plugin stand-in on " + stub.getPluginUrl());
         System.out.println("OpenSearch stub ready on http://127.0.0.1:" + stub.getHttpPort());
         new CountDownLatch(1).await();
     }
