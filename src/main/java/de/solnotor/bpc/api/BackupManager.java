@@ -27,4 +27,9 @@ public interface BackupManager {
 
     void deleteBackupJob(String jobName) throws SystemException;
 
+    /**
+     * @return the name of the snapshot repository the backups are made in
+     */
+    String getBackupRepositoryName();
+
 }

@@ -7,12 +7,12 @@ import java.util.regex.Pattern;
 
 /**
  * Base of all BPC exceptions: an error code, a message and properties. The message is either a
- * text with {@code ${name}} placeholders that are filled from the properties, or a message key
- * (like {@code CORE_ERROR_DEPLOYMENT_CREATE_HTTP_CLIENT}) that a client can localize.
+ * text with {@code ${name}} (or {@code {name}}) placeholders that are filled from the properties,
+ * or a message key (like {@code CORE_ERROR_DEPLOYMENT_CREATE_HTTP_CLIENT}) that a client can localize.
  */
 public class SystemException extends Exception {
 
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)}");
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\$?\\{([^{}]+)}");
 
     private static final Pattern MESSAGE_KEY = Pattern.compile("[A-Z][A-Z0-9]*(_[A-Z0-9]+)+");
 

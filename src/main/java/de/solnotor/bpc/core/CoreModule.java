@@ -245,6 +245,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         this.eventRegistration.forOpenSearchPluginEvents(new OpenSearchBpcPluginBroadcastWebsocketMessageEventHandler());
         this.eventRegistration.forModuleInstanceUpdatedEvents("backendconnection", "data_source", new DataSourceUpdatedEventHandler());
         this.eventRegistration.forModuleInstanceDeletedEvents("backendconnection", "data_source", new DataSourceDeletedEventHandler());
+        this.eventRegistration.forModuleInstanceCreatedEvents("backendconnection", "data_source", new DataSourceDeletedEventHandler());
         this.eventRegistration.forModuleUpdatedEvents("_core", "identityProviderBackendConnection", new IdentityProviderBackendConnectionUpdatedEventHandler());
         this.eventRegistration.forModuleInstanceUpdatedEvents("backendconnection", "identity_provider", new IdentityProviderUpdatedEventHandler());
         this.eventRegistration.forModuleInstanceDeletedEvents("backendconnection", "identity_provider", new IdentityProviderDeletedEventHandler());
@@ -947,6 +948,8 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         } catch (UnknownHostException e) {
             LOGGER.info("Could not get the server hostname and address.");
         }
+        // the address the other servers reach this one at (status/server/{serverUUID}), where the host's own is not
+        serverAddress = System.getProperty("de.solnotor.bpc.core.server.address", serverAddress);
 
         String serverHttpPort = null;
         String serverHttpsPort = null;

@@ -229,6 +229,10 @@ public abstract class AbstractInstantiableModule implements InstantiableModule {
      */
     @Override
     public void moduleInstanceDeleted(ModuleInstance moduleInstance) {
+        removeModuleInstance(moduleInstance);
+    }
+
+    void removeModuleInstance(ModuleInstance moduleInstance) {
         if (moduleInstance != null) {
             moduleInstances.remove(moduleInstance.getModuleId(), moduleInstance);
         }

@@ -115,12 +115,15 @@ public abstract class AbstractModuleInstance implements ModuleInstance, Property
 
     /**
      * Removes the stored configuration when the module manager is a
-     * {@link ModuleInstancesPersistence}, then destroys the instance; the parent module drops it in
-     * moduleInstanceDeleted.
+     * {@link ModuleInstancesPersistence}, then destroys the instance. It leaves its module first, so
+     * the handlers of the deleted event (e.g. the data source refresh) no longer find it.
      */
     @Override
     public void deleteInstance() {
         LOGGER.info("deleteInstance {}", instanceId);
+        if (parentModule instanceof AbstractInstantiableModule module) {
+            module.removeModuleInstance(this);
+        }
         if (getModuleManager() instanceof ModuleInstancesPersistence persistence) {
             persistence.deleteModuleInstance(this);
         }

@@ -38,6 +38,11 @@ public final class EmbeddedOpenSearch implements AutoCloseable {
         return openSearchService;
     }
 
+    /** The websocket URL of the os-bpc-plugin stand-in. */
+    public String getPluginUrl() {
+        return node.getPluginUrl();
+    }
+
     /**
      * The framework's system bundle; its resources are those of the test class path, so it stands
      * for the core bundle when reading bundle resources.

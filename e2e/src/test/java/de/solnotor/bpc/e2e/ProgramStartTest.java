@@ -26,7 +26,8 @@ class ProgramStartTest {
         assertTrue(line.matches("\\s*\\d+\\s*\\|\\s*Active\\s*\\|.*"), "bundle:list shows:\n" + list);
 
         for (String service : new String[] {"de.solnotor.bpc.api.service.OpenSearchService", "de.solnotor.bpc.api.CoreBundleConfiguration",
-                "de.solnotor.bpc.api.EventManager", "de.solnotor.bpc.api.service.ErrorResponseService"}) {
+                "de.solnotor.bpc.api.EventManager", "de.solnotor.bpc.api.service.ErrorResponseService",
+                "de.solnotor.bpc.api.service.StorageService", "de.solnotor.bpc.core.notification.NotificationManager"}) {
             String services = BpcProgram.karafCommands("service:list " + service);
             assertTrue(services.contains("BPC Core Bundle"), service + ":\n" + services);
         }

@@ -51,16 +51,16 @@ public interface DeploymentManager {
 	Map<String, IndexInfo> getOpenSearchIndexInfos(UserSession initiator, String deploymentSystemId, DeploymentSide side) throws ModuleNotFoundException, ModuleInstanceNotFoundException, ServiceNotFoundException, DeploymentSystemException, com.fasterxml.jackson.core.JsonProcessingException;
 
 	/**
-	 * Creates a copy of an OpenSearch index.
+	 * Copies an OpenSearch index from the source to the target deployment system.
 	 *
 	 * @param initiator
-	 * @param systemId
-	 * @param sourceIndexName
-	 * @param targetIndexName
-	 * @param targetShardsCount
-	 * @param overwrite
+	 * @param indexName the real name of the index on the source system
+	 * @param sourceDeploymentSystemId
+	 * @param targetDeploymentSystemId
+	 * @param blockSize the number of documents read from the source at once
+	 * @param deleteOnTarget true to replace an existing index on the target
 	 */
-	void copyIndex(UserSession initiator, String systemId, String sourceIndexName, String targetIndexName, int targetShardsCount, boolean overwrite) throws ModuleNotFoundException, ModuleInstanceNotFoundException, ServiceNotFoundException, DeploymentSystemException, com.fasterxml.jackson.core.JsonProcessingException, DeploymentException;
+	void copyIndex(UserSession initiator, String indexName, String sourceDeploymentSystemId, String targetDeploymentSystemId, int blockSize, boolean deleteOnTarget) throws ModuleNotFoundException, ModuleInstanceNotFoundException, ServiceNotFoundException, DeploymentSystemException, com.fasterxml.jackson.core.JsonProcessingException, DeploymentException;
 
 	/**
 	 * Provides an overview of the modules and their configurations of a deployment system.
@@ -95,16 +95,16 @@ public interface DeploymentManager {
 	Map<String, Object> getStatusOfDeploymentSystem(UserSession initiator, String deploymentSystemId, DeploymentSide side) throws ModuleNotFoundException, ModuleInstanceNotFoundException, DeploymentSystemException, IOException, ServiceNotFoundException;
 
 	/**
-	 * When runAtPointInTime is set, the deployment runs at a scheduled time instead of
-	 * immediately; startModules decides whether the deployed modules are started.
+	 * Deploys the data from the source to the target system; enableMaintenanceMode and validate
+	 * are passed on to the import on the target.
 	 */
-	Map<String, Object> deploy(UserSession initiator, String deploymentSystemId, String targetSource, DeploymentData deploymentData, boolean startModules, boolean runAtPointInTime) throws ModuleNotFoundException, ModuleInstanceNotFoundException, DeploymentException, DeploymentSystemException, IOException, ServiceNotFoundException;
+	Map<String, Object> deploy(UserSession initiator, String sourceDeploymentSystemId, String targetDeploymentSystemId, DeploymentData deploymentData, boolean enableMaintenanceMode, boolean validate) throws ModuleNotFoundException, ModuleInstanceNotFoundException, DeploymentException, DeploymentSystemException, IOException, ServiceNotFoundException;
 
 	/**
-	 * skipExisting leaves entries that already exist untouched;
-	 * insecureOverwriteUserAccountSettings allows user account settings to be overwritten.
+	 * Applies the deployment data on this system; enableMaintenanceMode switches the maintenance
+	 * mode on first, validate runs the settings validation.
 	 */
-	void importDeployment(UserSession initiator, DeploymentInitiator dataSourceType, DeploymentData deploymentData, boolean skipExisting, boolean insecureOverwriteUserAccountSettings) throws ModuleNotFoundException, DeploymentException, SettingException, ModuleInstanceCreateException, LicenseException, ModuleNotInstantiableException, ServiceNotFoundException, ValidationException, StoreIndexPreparationException, StoreNotFoundException, StoreItemRightsException, StoreItemJsonException, OpenSearchRelatedException, StoreItemValidationException, com.fasterxml.jackson.core.JsonProcessingException, BackupException, JsonGenerationException, SystemException;
+	void importDeployment(UserSession initiator, DeploymentInitiator deploymentInitiator, DeploymentData deploymentData, boolean enableMaintenanceMode, boolean validate) throws ModuleNotFoundException, DeploymentException, SettingException, ModuleInstanceCreateException, LicenseException, ModuleNotInstantiableException, ServiceNotFoundException, ValidationException, StoreIndexPreparationException, StoreNotFoundException, StoreItemRightsException, StoreItemJsonException, OpenSearchRelatedException, StoreItemValidationException, com.fasterxml.jackson.core.JsonProcessingException, BackupException, JsonGenerationException, SystemException;
 
 	void importXmlFileLicense(UserSession initiator, DeploymentInitiator deploymentInitiator, UploadedFile file) throws DeploymentSystemException;
 

@@ -163,7 +163,8 @@ public class BackupManagerImpl implements BackupManager {
     /**
      * @return the value of the `_core` setting "backupRepository", or {@value #DEFAULT_BACKUP_REPOSITORY}
      */
-    private String getBackupRepositoryName() {
+    @Override
+    public String getBackupRepositoryName() {
         String repository = null;
         try {
             Module coreModule = moduleManagerTracker.getService().getModule(CORE_MODULE_ID);

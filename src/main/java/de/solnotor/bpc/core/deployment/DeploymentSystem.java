@@ -248,6 +248,8 @@ public class DeploymentSystem {
             futureResponse = invocationBuilder.buildPost(entity).submit(Response.class);
             final Response response = futureResponse.get(60, java.util.concurrent.TimeUnit.SECONDS);
 
+            // buffered, so that the error response below can read the body again
+            response.bufferEntity();
             final String respString = (String) response.readEntity(String.class);
 
             if (response.getStatus() != expectedStatusCode) {
@@ -294,6 +296,8 @@ public class DeploymentSystem {
             futureResponse = invocationBuilder.buildPost(entity).submit(Response.class);
             final Response response = futureResponse.get(60, java.util.concurrent.TimeUnit.SECONDS);
 
+            // buffered, so that the error response below can read the body again
+            response.bufferEntity();
             final String respString = (String) response.readEntity(String.class);
 
             if (response.getStatus() != expectedStatusCode) {

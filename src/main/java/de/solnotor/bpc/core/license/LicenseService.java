@@ -39,4 +39,9 @@ public interface LicenseService {
      */
     Map<String, Object> getLicenseDetails(License license);
 
+    /**
+     * Reads the licence file again and announces the licence held then.
+     */
+    void loadLicense();
+
 }

@@ -59,7 +59,8 @@ public class LicenseServiceImpl implements LicenseService {
     /**
      * Reads the licence again and announces it.
      */
-    synchronized void loadLicense() {
+    @Override
+    public synchronized void loadLicense() {
         this.license = readLicense();
         LOGGER.info("License: {}", this.license);
         try {

@@ -28,11 +28,13 @@ import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.SettingFactory;
+import de.solnotor.bpc.core.SettingsImpl;
 import de.solnotor.bpc.core.replicator.ReplicationModule;
 import de.solnotor.bpc.flow.FlowModule;
 import de.solnotor.bpc.logservice.LogServiceModule;
 import de.solnotor.bpc.module.AbstractModuleInstance;
 import de.solnotor.bpc.module.ModuleInstancesPersistence;
+import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastWebsocketMessage;
 import de.solnotor.bpc.util.JsonUtil;
 import de.solnotor.bpc.util.MapUtil;
@@ -382,6 +384,7 @@ public class ModuleManagerImpl implements ModuleManager, ModuleInstancesPersiste
      */
     private List<FrontendWarningException> validate(String moduleId, String instanceId, String instanceType, Settings existingSettings,
             Settings changedSettings) throws ValidationException {
+        changedSettings = withDefaultCustomFields(moduleId, instanceId, instanceType, changedSettings);
         Map<String, Setting> mergedSettings = new LinkedHashMap<>();
         if (existingSettings != null) {
             existingSettings.forEach(setting -> mergedSettings.put(setting.getName(), setting));
@@ -412,6 +415,35 @@ public class ModuleManagerImpl implements ModuleManager, ModuleInstancesPersiste
             }
         }
         return warnings.isEmpty() ? null : warnings;
+    }
+
+    /**
+     * Copies of the changed settings with the custom fields (such as the "_schema" the validators
+     * check against) of the defaults that the client left out.
+     */
+    private Settings withDefaultCustomFields(String moduleId, String instanceId, String instanceType, Settings changedSettings) {
+        Module module = getModule(moduleId);
+        if (module == null || changedSettings == null) {
+            return changedSettings;
+        }
+        ModuleConfiguration defaults = ModuleConfiguration.isNoModuleInstanceId(instanceId) ? module.getDefaultConfiguration()
+                : (module instanceof InstantiableModule instantiableModule) ? instantiableModule.getDefaultInstanceConfiguration(instanceType) : null;
+        List<Setting> result = new ArrayList<>();
+        for (Setting setting : changedSettings) {
+            Setting defaultSetting = (defaults == null || setting == null) ? null : defaults.getSetting(setting.getName());
+            if (defaultSetting != null) {
+                SimpleSettingImpl copy = new SimpleSettingImpl(setting);
+                Map<String, Object> customFields = copy.getCustomFields().asMap();
+                defaultSetting.getCustomFields().asMap().forEach((key, value) -> {
+                    if (!customFields.containsKey(key)) {
+                        copy.setCustomField(key, value);
+                    }
+                });
+                setting = copy;
+            }
+            result.add(setting);
+        }
+        return new SettingsImpl(result);
     }
 
     private static void addAll(List<FrontendWarningException> warnings, List<FrontendWarningException> moreWarnings) {

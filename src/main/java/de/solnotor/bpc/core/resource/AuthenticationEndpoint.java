@@ -848,11 +848,15 @@ public class AuthenticationEndpoint {
             // All client request headers are passed on. Without a content type, the body is posted
             // with an empty media type string. The self service response is returned to the caller
             // as is.
+            Response response;
             if (mediaType != null) {
-                return webClient.accept("*").headers(headers.getRequestHeaders()).post(Entity.entity(body, mediaType));
+                response = webClient.accept("*").headers(headers.getRequestHeaders()).post(Entity.entity(body, mediaType));
             } else {
-                return webClient.accept("*").headers(headers.getRequestHeaders()).post(Entity.entity(body, ""));
+                response = webClient.accept("*").headers(headers.getRequestHeaders()).post(Entity.entity(body, ""));
             }
+            // read before the client is closed below, which would leave no body to pass on
+            response.bufferEntity();
+            return response;
         } finally {
             // The client is closed on every path, including when create() or the trust store setup
             // throws.

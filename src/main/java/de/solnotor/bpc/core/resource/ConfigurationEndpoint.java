@@ -437,9 +437,10 @@ public class ConfigurationEndpoint {
       settingMap.put("gui_favIcon", coreModuleConfig.getSettingValue("gui_favIcon").asString(null));
 
       // The backend connection instance is looked up by the ID held in the core setting
-      // "identityProviderBackendConnection". Any failure in this lookup fails the whole init
-      // response.
-      ModuleConfiguration idpBackendConnectionConfig = ((InstantiableModule) moduleManagerTracker.getService().getModuleById("backendconnection")).getInstanceConfiguration(coreModuleConfig.getSettingValue("identityProviderBackendConnection").asString(null));
+      // "identityProviderBackendConnection", "idp_karaf" when it is empty (as CoreModule does).
+      // Any failure in this lookup fails the whole init response.
+      String idpBackendConnectionId = coreModuleConfig.getSettingValue("identityProviderBackendConnection").asTrimmedString(null);
+      ModuleConfiguration idpBackendConnectionConfig = ((InstantiableModule) moduleManagerTracker.getService().getModuleById("backendconnection")).getInstanceConfiguration(StringUtil.isNullOrEmpty(idpBackendConnectionId) ? "idp_karaf" : idpBackendConnectionId);
       settingMap.put("identityProvider_ussChangeOrganisationEnabled", idpBackendConnectionConfig.getSettingValue("identityProvider_ussChangeOrganisationEnabled").asBoolean(false));
       settingMap.put("identityProvider_ussChangePasswordEnabled", idpBackendConnectionConfig.getSettingValue("identityProvider_ussChangePasswordEnabled").asBoolean(false));
 
@@ -1123,12 +1124,12 @@ public class ConfigurationEndpoint {
     }
 
     if (frontendWarnings != null && !frontendWarnings.isEmpty()) {
-      return Response.status(Response.Status.OK)
+      return positiveResponseBuild
           .type(MediaType.APPLICATION_JSON)
           .entity(FrontendWarningException.asWarningsResponseMap(frontendWarnings, hh))
           .build();
     } else {
-      return Response.ok().build();
+      return positiveResponseBuild.build();
     }
   }
 
@@ -1180,6 +1181,7 @@ public class ConfigurationEndpoint {
   @ApiResponses(
       value = {
         @ApiResponse(responseCode = "200", description = "OK"),
+        @ApiResponse(responseCode = "201", description = "Instance created"),
       })
   @OperationDescription(
       summary = "Set the module instance configuration provided in the body.",
@@ -1191,7 +1193,7 @@ public class ConfigurationEndpoint {
       @Parameter(description = "the ID of the module instance to update")
       @PathParam("moduleInstanceId")
       String moduleInstanceId,
-      @Parameter(description = "the type of the module instance. Set to 'noinstance' if types are not supported by the module")
+      @Parameter(description = "the type of the module instance. Set to 'none' if types are not supported by the module")
       @QueryParam("instanceType")
       String instanceType,
       @Parameter(description = "`true` to skip the settings validation, `false` to perform a validation")
@@ -1281,9 +1283,10 @@ public class ConfigurationEndpoint {
         }
       }
 
-      // A setting name that is not found may yield null here. It is then handed on to the access
-      // check unchanged.
       Setting targetSetting = module.getConfiguration().getSetting(settingName);
+      if (targetSetting == null) {
+        throw new SettingNotFoundException(moduleId, settingName);
+      }
 
       if (!userSession.hasWriteAccessToSetting(module, targetSetting)) {
         throw new SettingException(

@@ -30,9 +30,10 @@ public class StoreItemFactory {
 
     /**
      * The id argument always wins over any "id" key in the map. Missing string fields become null
-     * and a missing favorite becomes false; a null map is not guarded here.
+     * and a missing favorite becomes false; a null map (a request without body) counts as empty.
      */
     public static StoreItem create(String id, Map<String, Object> openSearchSource) {
+        openSearchSource = (openSearchSource != null) ? openSearchSource : Map.of();
         return StoreItem.withId(id)
                 .withModuleId(MapUtil.getValueAsString(openSearchSource, Field.ModuleId, null))
                 .withModuleInstanceId(MapUtil.getValueAsString(openSearchSource, Field.ModuleInstanceId, null))

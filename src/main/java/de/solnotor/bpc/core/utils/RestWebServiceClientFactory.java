@@ -1,5 +1,7 @@
 package de.solnotor.bpc.core.utils;
 
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
+
 import de.solnotor.bpc.util.BpcTrustStore;
 
 import javax.ws.rs.client.Client;
@@ -17,13 +19,14 @@ public class RestWebServiceClientFactory {
 
     /**
      * A client checking server certificates against the BPC trust store, or with
-     * allowUntrustedConnections one accepting every certificate and host name.
+     * allowUntrustedConnections one accepting every certificate and host name. It reads and writes
+     * JSON through Jackson (e.g. an error response of another server read as map).
      */
     public static Client newClient(boolean allowUntrustedConnections) throws RestWebServiceClientInitException {
         try {
             // the CXF builder directly: the JAX-RS lookup of ClientBuilder.newBuilder() does not
             // work reliably inside OSGi
-            ClientBuilder clientBuilder = new ClientBuilderImpl();
+            ClientBuilder clientBuilder = new ClientBuilderImpl().register(JacksonJsonProvider.class);
             if (allowUntrustedConnections) {
                 clientBuilder.sslContext(BpcTrustStore.getInstance().getTrustAllSslContext())
                         .hostnameVerifier((hostname, session) -> true);

@@ -641,7 +641,15 @@ public class DatabaseLogService implements LogService {
           throw new SQLException("The value of the BLOB column '" + columnName + "' is not a Base64 string.");
         }
       }
-      default -> preparedStatement.setObject(columnIdx, columnValue);
+      // A string (e.g. an ID from the URL path) is converted by the driver into the column's type:
+      // PostgreSQL does not compare a bigint column with a varchar parameter.
+      default -> {
+        if (columnValue instanceof String) {
+          preparedStatement.setObject(columnIdx, columnValue, columnType);
+        } else {
+          preparedStatement.setObject(columnIdx, columnValue);
+        }
+      }
     }
   }
 

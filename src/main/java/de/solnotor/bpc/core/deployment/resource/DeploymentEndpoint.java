@@ -1184,7 +1184,9 @@ public class DeploymentEndpoint {
 					// Each entry must have a string "id" and an object "source", or the casts
 					// throw. Documents with an existing ID are overwritten.
 					String id = (String)dataEntry.get("id");
-					Map<?, ?> source = (Map<?, ?>)dataEntry.get("source");
+					// typed Map<String, ?> so that source(Map, XContentType) is taken, not source(Object...)
+					@SuppressWarnings("unchecked")
+					Map<String, ?> source = (Map<String, ?>)dataEntry.get("source");
 					bulkRequest.add(new IndexRequest(indexName).id(id).source(source, XContentType.JSON));
 				}
 				if(bulkRequest.numberOfActions() > 0) {

@@ -55,6 +55,7 @@ public final class OpenSearchStub implements AutoCloseable {
             CommonAnalysisPlugin.class,
             IngestCommonPlugin.class,
             PainlessPlugin.class,
+            AttachmentProcessorStub.class,
             BpcPluginStub.class);
 
     private final Node node;
