@@ -1,21 +1,15 @@
 package de.solnotor.bpc.backendconnections;
 
-import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.ModuleManager;
-import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.core.SettingsImpl;
-import de.solnotor.bpc.core.db.DataSourceSettings;
 import de.solnotor.bpc.module.AbstractInstantiableModule;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import de.solnotor.bpc.module.simple.SimpleModuleConfig;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 
 import java.util.List;
-
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 
 /**
  * The module of the connections to outside systems, one instance per connection: identity
@@ -24,8 +18,6 @@ import org.apache.logging.log4j.Logger;
  * defaults/backendconnection/default_instance_settings_&lt;type&gt;.json.
  */
 public class BackendConnectionsModule extends AbstractInstantiableModule {
-
-    private static final Logger LOGGER = LogManager.getLogger(BackendConnectionsModule.class);
 
     public static final String MODULE_ID = "backendconnection";
     public static final String MODULE_NAME = "Backend Connections";
@@ -96,23 +88,6 @@ public class BackendConnectionsModule extends AbstractInstantiableModule {
     @Override
     public Class<? extends ModuleInstance> getModuleInstanceClass() {
         return BackendConnectionsModuleInstance.class;
-    }
-
-    /**
-     * A new data source becomes a pax-jdbc data source at once (changes and deletes reach the
-     * core module as events).
-     */
-    @Override
-    public void moduleInstanceCreated(ModuleInstance moduleInstance) {
-        super.moduleInstanceCreated(moduleInstance);
-        if (moduleInstance != null && INSTANCE_TYPE_DATA_SOURCE.equals(moduleInstance.getInstanceType())) {
-            try (BpcServicesTracker<DatabaseManager> tracker = new BpcServicesTracker<>(getModuleBundle().getBundleContext(), DatabaseManager.class)) {
-                LOGGER.info("Data sources after creating '{}': {}", moduleInstance.getModuleId(), tracker.getService()
-                        .createOrUpdateDataSourcesByUsingPaxJdbcConfigurations(DataSourceSettings.getAllPaxJdbcDataSourceConfigurations(getModuleManager())));
-            } catch (Exception ex) {
-                LOGGER.error("Failed to create the data source '{}'.", moduleInstance.getModuleId(), ex);
-            }
-        }
     }
 
     /**

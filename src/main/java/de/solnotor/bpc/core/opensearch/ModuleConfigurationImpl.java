@@ -3,15 +3,12 @@ package de.solnotor.bpc.core.opensearch;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.SettingException;
-import de.solnotor.bpc.api.Settings;
-import de.solnotor.bpc.core.SettingsImpl;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
+import de.solnotor.bpc.module.simple.SimpleModuleConfig;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 import de.solnotor.bpc.util.MapUtil;
 
 import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -29,7 +26,7 @@ import java.util.Set;
  * removed, has its default. Each change is written to the index, reported to the property change
  * listeners and, as module updated event, to the event handlers of this server.
  */
-public class ModuleConfigurationImpl implements ModuleConfiguration {
+public class ModuleConfigurationImpl extends SimpleModuleConfig {
 
     private final ModuleManagerImpl moduleManager;
     private final String moduleId;
@@ -38,13 +35,9 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
 
     /** The defaults by name, stamped with the IDs of this configuration. */
     private final Map<String, Setting> defaultSettings = new LinkedHashMap<>();
-    /** The effective settings by name: the own settings over the defaults. */
-    private final Map<String, Setting> settings = new LinkedHashMap<>();
     /** The names of the settings with an own value (stored, or to be stored by storeSettings). */
     private final Set<String> ownSettingNames = new LinkedHashSet<>();
     private boolean stored;
-
-    private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
     /**
      * @param instanceId "noinstance" for the settings of the module itself
@@ -99,33 +92,6 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
      */
     synchronized boolean isStored() {
         return stored;
-    }
-
-    @Override
-    public synchronized Setting getSetting(String name) {
-        return settings.get(name);
-    }
-
-    /**
-     * Returns a copy of the map; the settings are the kept ones.
-     */
-    @Override
-    public synchronized Map<String, Setting> getSettings() {
-        return new LinkedHashMap<>(settings);
-    }
-
-    @Override
-    public synchronized Settings getSettingsByName(Collection<String> names) {
-        List<Setting> result = new ArrayList<>();
-        if (names != null) {
-            for (String name : names) {
-                Setting setting = settings.get(name);
-                if (setting != null) {
-                    result.add(setting);
-                }
-            }
-        }
-        return new SettingsImpl(result);
     }
 
     /**
@@ -290,37 +256,6 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
         if (setting == null || setting.getName() == null) {
             throw new SettingException(CoreErrorCode.MODULE_SETTING_INVALID, "A setting without name cannot be stored in the configuration of '${moduleId}'.",
                     MapUtil.mapOf("moduleId", moduleId, "instanceId", instanceId));
-        }
-    }
-
-    /**
-     * Informs the listeners also when the same setting object is stored again (e.g. after its value
-     * was changed in place).
-     */
-    private void firePropertyChange(String name, Setting oldSetting, Setting newSetting) {
-        PropertyChangeEvent event = new PropertyChangeEvent(this, name, oldSetting, newSetting);
-        for (PropertyChangeListener listener : propertyChangeSupport.getPropertyChangeListeners()) {
-            listener.propertyChange(event);
-        }
-    }
-
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener listener) {
-        propertyChangeSupport.addPropertyChangeListener(listener);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        propertyChangeSupport.removePropertyChangeListener(listener);
-    }
-
-    /**
-     * Drops all listeners; the settings stay readable and stored.
-     */
-    @Override
-    public void destroy() {
-        for (PropertyChangeListener listener : propertyChangeSupport.getPropertyChangeListeners()) {
-            propertyChangeSupport.removePropertyChangeListener(listener);
         }
     }
 

@@ -24,7 +24,8 @@ import java.util.Map;
  */
 public class SimpleModuleConfig implements ModuleConfiguration {
 
-    private final Map<String, Setting> settings = new LinkedHashMap<>();
+    /** The settings by name. */
+    protected final Map<String, Setting> settings = new LinkedHashMap<>();
     private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
     public SimpleModuleConfig() {
@@ -114,7 +115,7 @@ public class SimpleModuleConfig implements ModuleConfiguration {
      * Informs the listeners also when the same setting object is stored again (e.g. after its value
      * was changed in place).
      */
-    private void firePropertyChange(String name, Setting oldSetting, Setting newSetting) {
+    protected void firePropertyChange(String name, Setting oldSetting, Setting newSetting) {
         PropertyChangeEvent event = new PropertyChangeEvent(this, name, oldSetting, newSetting);
         for (PropertyChangeListener listener : propertyChangeSupport.getPropertyChangeListeners()) {
             listener.propertyChange(event);
