@@ -92,7 +92,7 @@ public class EventRegistration {
     private BundleContext bundleContext;
     private final List<ServiceRegistration<EventHandler>> registrations = new ArrayList<>();
     private final List<AbstractEventHandler> handlers = new ArrayList<>();
-    private ExecutorService maintenanceModeExecutorService;
+    private final List<ExecutorService> executorServices = new ArrayList<>();
 
     /**
      * @param bundleContext the context to register the handlers with; may be null (see {@link #setBundleContext})
@@ -112,18 +112,24 @@ public class EventRegistration {
      * All events below {@code de/solnotor/bpc/} (forwarded to the browsers).
      */
     public void forAllBpcEvents(AbstractEventHandler handler) {
-        register(handler, handler, TOPIC_ALL_BPC_EVENTS, null);
+        registerOnOwnThread(handler, TOPIC_ALL_BPC_EVENTS);
     }
 
     /**
      * The handler may wait long (the core module waits for the maintenance mode acknowledgements),
      * so it runs on its own thread and does not block the EventAdmin, which would deny-list it.
      */
-    public synchronized void forMaintenanceModeConfigPropertyChangedEvents(AbstractEventHandler handler) {
-        if (maintenanceModeExecutorService == null) {
-            maintenanceModeExecutorService = Executors.newSingleThreadExecutor(new ThreadFactoryWithNamePrefix("bpc-core-maintenance-mode"));
-        }
-        final ExecutorService executorService = maintenanceModeExecutorService;
+    public void forMaintenanceModeConfigPropertyChangedEvents(AbstractEventHandler handler) {
+        registerOnOwnThread(handler, TOPIC_MAINTENANCE_MODE_CONFIG_PROPERTY_CHANGED);
+    }
+
+    /**
+     * For handlers that may take long: the events are processed in order on a thread of the
+     * handler's own, so the EventAdmin, which would deny-list a slow handler, is not blocked.
+     */
+    private synchronized void registerOnOwnThread(AbstractEventHandler handler, String topic) {
+        ExecutorService executorService = Executors.newSingleThreadExecutor(new ThreadFactoryWithNamePrefix("bpc-event-" + handler.getClass().getSimpleName()));
+        executorServices.add(executorService);
         EventHandler asyncHandler = event -> {
             try {
                 executorService.execute(() -> handler.handleEvent(event));
@@ -131,7 +137,7 @@ public class EventRegistration {
                 LOGGER.warn("{}: event dropped, the registration was already removed", handler.getClass().getSimpleName());
             }
         };
-        register(asyncHandler, handler, TOPIC_MAINTENANCE_MODE_CONFIG_PROPERTY_CHANGED, null);
+        register(asyncHandler, handler, topic, null);
     }
 
     public void forMaintenanceModeAcknowledgeEvents(AbstractMaintenanceModeAcknowledgeEventHandler handler) {
@@ -237,10 +243,8 @@ public class EventRegistration {
         }
         handlers.clear();
 
-        if (maintenanceModeExecutorService != null) {
-            maintenanceModeExecutorService.shutdown();
-            maintenanceModeExecutorService = null;
-        }
+        executorServices.forEach(ExecutorService::shutdown);
+        executorServices.clear();
     }
 
     private synchronized void register(EventHandler service, AbstractEventHandler handler, String topic, String filter) {

@@ -158,10 +158,15 @@ class EventRegistrationTest {
             }
         });
 
-        eventAdmin.sendEvent(event("de/solnotor/bpc/core/maintenanceMode", "enabled", false));
         eventAdmin.sendEvent(event("de/solnotor/os-bpc-plugin/message", "IndexDeleted", Map.of()));
+        eventAdmin.sendEvent(event("de/solnotor/bpc/core/maintenanceMode", "enabled", false));
+        // processed on the handler's own thread
+        for (int i = 0; i < 50 && received.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         eventRegistration.unregisterAllEventHandler();
         eventAdmin.sendEvent(event("de/solnotor/bpc/core/maintenanceMode", "enabled", true));
+        Thread.sleep(200);
 
         assertEquals(1, received.size());
         assertEquals("de/solnotor/bpc/core/maintenanceMode", received.get(0).getTopic());
