@@ -1210,6 +1210,7 @@ public class OpenSearchLogService implements LogService {
                     oss.deleteIndex(name);
                 }
             }
+            oss.getIndexState(aliasOfIndex).reset();
         }
     }
 
