@@ -538,9 +538,10 @@ public class ReindexAction {
                 }
             }
 
-            // Flushing makes sure everything already written to the source is persisted before the
-            // copy starts.
+            // Flushing persists everything already written to the source, and refreshing makes it
+            // searchable, so the copy (which reads through search) takes all of it.
             oss.flushIndices(sourceIndexName);
+            oss.refreshIndices(sourceIndexName);
 
             //migrate data from the 'source index' to the 'target index'
             try {

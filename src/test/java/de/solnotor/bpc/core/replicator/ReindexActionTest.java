@@ -68,6 +68,16 @@ class ReindexActionTest {
     }
 
     @Test
+    void copiesDocumentsThatAreWrittenButNotYetSearchable() throws Exception {
+        String source = oss.createIndex("unrefreshed", Map.of("number_of_shards", 1, "refresh_interval", "-1"), null);
+        oss.index(new IndexRequest("unrefreshed").id("1").source(Map.of("name", "one")), RequestOptions.DEFAULT);
+
+        reindex(source, false);
+        oss.refreshIndices("unrefreshed");
+        assertEquals(1, oss.search(new SearchRequest("unrefreshed"), RequestOptions.DEFAULT).getHits().getTotalHits().value);
+    }
+
+    @Test
     void refusesIndicesNotMadeByThisProgram() throws Exception {
         oss.createIndex("foreign", SETTINGS);
         ReindexActionException ex = assertThrows(ReindexActionException.class, () -> new ReindexAction(null, oss, "foreign", true, true, false, SETTINGS, null));
