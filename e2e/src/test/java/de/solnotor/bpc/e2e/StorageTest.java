@@ -1,11 +1,15 @@
 package de.solnotor.bpc.e2e;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,13 +22,14 @@ import org.junit.jupiter.api.Test;
  * Store items over HTTP (server bpc-storage): create (the store's index is made behind the alias
  * bpc-store-&lt;storeId&gt; on the first write), read one and a page, update or create, delete; the
  * item's restrictions decide what a second identity (an API key of the _core setting apiKeys) may
- * read and change.
+ * read and change. The backup job actions that the os-bpc-plugin stand-in relays snapshot a store.
  */
 class StorageTest {
 
     private static final String STORE_ID = "e2e" + System.currentTimeMillis();
     private static final String STORE = BpcProgram.BASE_URL + "bpc-storage/storage/store/" + STORE_ID;
     private static final String ADMIN = "{\"user\":\"bpcadmin\"}";
+    private static final String PLUGIN_URL = "ws://127.0.0.1:" + (9399 + BpcProgram.OPENSEARCH_INSTANCE) + "/os-bpc-plugin";
 
     @BeforeAll
     static void startProgram() {
@@ -90,6 +95,43 @@ class StorageTest {
         HttpResponse<String> refused = admin.send("POST", STORE, "{\"readRestriction\":{\"user\":\"bpcadmin\"},\"writeRestriction\":{\"user\":\"bpcadmin\"}}");
         assertEquals(406, refused.statusCode(), refused.body());
         assertEquals(406, admin.send("POST", STORE, null, "Content-Type", "application/json").statusCode());
+    }
+
+    @Test
+    void backupJobActionsOfThePluginSnapshotTheStore() throws Exception {
+        String alias = "bpc-store-" + STORE_ID + "c", job = "core:storageservice:" + alias;
+        create(AuthClient.admin(), STORE + "c", item("saved", "1", "false", ADMIN, ADMIN, ""));
+        int before = storeSnapshots().size();
+        WebSocket plugin = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(PLUGIN_URL), new WebSocket.Listener() { }).join();
+        try {
+            action(plugin, "StartBackupJobAction", job);
+            AuthClient.eventually(() -> storeSnapshots().size() == before + 1);
+            action(plugin, "DeleteBackupJobAction", job);
+            action(plugin, "StartBackupJobAction", "core:storageservice:");
+            // the actions run one after the other: a snapshot of the job that names no index would come first
+            action(plugin, "StartBackupJobAction", job);
+            AuthClient.eventually(() -> storeSnapshots().size() == before + 2);
+            for (String snapshot : storeSnapshots().subList(before, before + 2)) {
+                assertTrue(snapshot.startsWith("core-storageservice-" + alias + "-"), snapshot);
+            }
+        } finally {
+            plugin.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+        }
+    }
+
+    private static void action(WebSocket plugin, String type, String jobName) {
+        plugin.sendText("{\"type\":\"" + type + "\",\"msg\":\"" + jobName + "\"}", true).join();
+    }
+
+    /** The names of the snapshots of store backup jobs, oldest first. */
+    private static List<String> storeSnapshots() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (JsonNode snapshot : AuthClient.JSON.readTree(BpcProgram.get(BpcProgram.OPENSEARCH_URL + "_snapshot/bpc-backup/_all").body()).path("snapshots")) {
+            if (snapshot.path("snapshot").asText().startsWith("core-storageservice-")) {
+                names.add(snapshot.path("snapshot").asText());
+            }
+        }
+        return names;
     }
 
     private static String item(String name, String value, String favorite, String read, String write, String more) {

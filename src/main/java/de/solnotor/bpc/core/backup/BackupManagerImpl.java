@@ -3,16 +3,22 @@ package de.solnotor.bpc.core.backup;
 import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BackupSetting;
 import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.EventRegistration;
 import de.solnotor.bpc.api.Module;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.backup.BackupSnapshotInfo;
 import de.solnotor.bpc.api.backup.exception.BackupException;
 import de.solnotor.bpc.api.exception.BpcErrorCode;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.core.CoreModule;
+import de.solnotor.bpc.core.MasterServerActionEventHandler;
 import de.solnotor.bpc.opensearch.plugin.dto.BackupJobScheduleActionEntryDTO;
+import de.solnotor.bpc.util.JsonUtil;
 import de.solnotor.bpc.util.MapUtil;
 import de.solnotor.bpc.util.StringUtil;
+import de.solnotor.bpc.util.ThreadFactoryWithNamePrefix;
 
 import java.io.IOException;
 import java.time.ZoneOffset;
@@ -25,6 +31,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -50,6 +58,10 @@ import org.osgi.framework.BundleContext;
  * <p>
  * Scheduled jobs are kept by name until they are deleted or scheduled again; nothing in the backup
  * settings tells when a job is due, so jobs run when they are started.
+ * <p>
+ * The backup job actions also arrive as os-bpc-plugin events with the action name as property (see
+ * the constants of CoreModule); their payload is the job name, as text or as map entry "jobName",
+ * and for scheduling the job entries. Only the master server performs them, on a thread of its own.
  */
 public class BackupManagerImpl implements BackupManager {
 
@@ -59,6 +71,15 @@ public class BackupManagerImpl implements BackupManager {
     static final String SETTING_BACKUP_REPOSITORY = "backupRepository";
     static final String DEFAULT_BACKUP_REPOSITORY = "bpc-backup";
 
+    /** The payload key of the job name in the backup job action messages. */
+    static final String ACTION_PROPERTY_JOB_NAME = "jobName";
+
+    private static final List<String> ACTIONS = List.of(
+            CoreModule.EVENT_PROPERTY_NAME_START_BACKUP_JOB_ACTION,
+            CoreModule.EVENT_PROPERTY_NAME_SCHEDULE_BACKUP_JOB_ACTION,
+            CoreModule.EVENT_PROPERTY_NAME_DELETE_BACKUP_JOB_ACTION,
+            CoreModule.EVENT_PROPERTY_NAME_GET_BACKUP_JOB_INFOS_ACTION);
+
     private static final DateTimeFormatter SNAPSHOT_TIMESTAMP = DateTimeFormatter.ofPattern("yyyy.MM.dd-HH.mm.ss.SSS");
 
     private final BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
@@ -67,12 +88,22 @@ public class BackupManagerImpl implements BackupManager {
     /** The scheduled jobs: job name to backup setting map. */
     private final Map<String, Map<String, Object>> backupJobs = new ConcurrentHashMap<>();
 
+    private final EventRegistration eventRegistration;
+    private final ExecutorService actionExecutorService;
+
     public BackupManagerImpl(BundleContext bundleContext) {
         this.openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
         this.moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
+        // One thread, so the actions are performed one after the other and the event admin is not
+        // held up by the snapshots.
+        this.actionExecutorService = Executors.newSingleThreadExecutor(new ThreadFactoryWithNamePrefix("bpc-core-backup-actions"));
+        this.eventRegistration = new EventRegistration(bundleContext);
+        this.eventRegistration.forOpenSearchPluginEvents(new MasterServerActionEventHandler("backup job", ACTIONS, this::isMasterServer, actionExecutorService, this::performAction));
     }
 
     public void destroy() {
+        eventRegistration.unregisterAllEventHandler();
+        actionExecutorService.shutdown();
         BpcServicesTracker.stopAll(this);
         backupJobs.clear();
     }
@@ -216,6 +247,28 @@ public class BackupManagerImpl implements BackupManager {
     private static String newSnapshotName(String jobName) {
         String name = jobName.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9._-]", "-");
         return name + "-" + SNAPSHOT_TIMESTAMP.format(ZonedDateTime.now(ZoneOffset.UTC));
+    }
+
+    private boolean isMasterServer() {
+        try {
+            return moduleManagerTracker.getService().getModuleByClass(CoreModule.class).isMasterServer();
+        } catch (ServiceNotFoundException | ModuleNotFoundException ex) {
+            LOGGER.error("No ModuleManager or CoreModule to tell the master server.", ex);
+        }
+        return false;
+    }
+
+    private void performAction(String action, Object payload) throws Exception {
+        String jobName = (payload instanceof Map<?, ?> map && map.get(ACTION_PROPERTY_JOB_NAME) != null) ? String.valueOf(map.get(ACTION_PROPERTY_JOB_NAME))
+                : (payload instanceof String text) ? text : null;
+        switch (action) {
+            case CoreModule.EVENT_PROPERTY_NAME_START_BACKUP_JOB_ACTION -> startBackupJob(jobName);
+            case CoreModule.EVENT_PROPERTY_NAME_SCHEDULE_BACKUP_JOB_ACTION -> scheduleBackupJobs(List.of(JsonUtil.getInstance()
+                    .convertJavaContainerToPojo((payload instanceof List) ? payload : List.of(payload), BackupJobScheduleActionEntryDTO[].class)));
+            case CoreModule.EVENT_PROPERTY_NAME_DELETE_BACKUP_JOB_ACTION -> deleteBackupJob(jobName);
+            case CoreModule.EVENT_PROPERTY_NAME_GET_BACKUP_JOB_INFOS_ACTION -> LOGGER.info("Backup jobs: {}", backupJobs);
+            default -> LOGGER.warn("Unknown backup job action '{}'", action);
+        }
     }
 
 }

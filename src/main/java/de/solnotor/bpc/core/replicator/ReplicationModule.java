@@ -1,6 +1,5 @@
 package de.solnotor.bpc.core.replicator;
 
-import de.solnotor.bpc.api.AbstractEventHandler;
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventRegistration;
@@ -16,6 +15,7 @@ import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.CoreModule;
+import de.solnotor.bpc.core.MasterServerActionEventHandler;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.core.lookupjoins.LookupJoinUpdaterData;
 import de.solnotor.bpc.core.lookupjoins.LookupJoins;
@@ -33,13 +33,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
-import org.osgi.service.event.Event;
 
 /**
  * The module "replication": each instance is a replication job that copies the rows of a database
@@ -108,7 +106,7 @@ public class ReplicationModule extends AbstractInstantiableModule implements Rep
 
         this.eventRegistration.unregisterAllEventHandler();
         this.eventRegistration.setBundleContext(bundleContext);
-        this.eventRegistration.forOpenSearchPluginEvents(new ReplicationJobActionEventHandler());
+        this.eventRegistration.forOpenSearchPluginEvents(new MasterServerActionEventHandler("replication job", ACTIONS, this::isMasterServer, actionExecutorService, this::performAction));
     }
 
     @Override
@@ -418,43 +416,6 @@ public class ReplicationModule extends AbstractInstantiableModule implements Rep
             case CoreModule.EVENT_PROPERTY_NAME_GET_REPLICATION_JOB_STATS_ACTION -> LOGGER.info("Replication job stats: {}", getReplicationJobsWithRuntimeStatsFromAllServers());
             default -> LOGGER.warn("Unknown replication job action '{}'", action);
         }
-    }
-
-    /**
-     * Performs the replication job actions of the os-bpc-plugin on the master server.
-     */
-    private class ReplicationJobActionEventHandler extends AbstractEventHandler {
-
-        @Override
-        protected boolean canProcessEvent(Event event) {
-            return Arrays.stream(event.getPropertyNames()).anyMatch(ACTIONS::contains);
-        }
-
-        @Override
-        protected void processEvent(Event event) {
-            if (!isMasterServer()) {
-                LOGGER.debug("Not the master server: the replication job action is left to the master");
-                return;
-            }
-            for (String propertyName : event.getPropertyNames()) {
-                if (ACTIONS.contains(propertyName)) {
-                    final String action = propertyName;
-                    final Object payload = event.getProperty(propertyName);
-                    try {
-                        actionExecutorService.execute(() -> {
-                            try {
-                                performAction(action, payload);
-                            } catch (Exception ex) {
-                                LOGGER.error("The replication job action '{}' ({}) failed.", action, payload, ex);
-                            }
-                        });
-                    } catch (RejectedExecutionException ex) {
-                        LOGGER.warn("The replication job action '{}' was dropped: the module is destroyed.", action);
-                    }
-                }
-            }
-        }
-
     }
 
 }
