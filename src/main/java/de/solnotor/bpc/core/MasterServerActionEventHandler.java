@@ -4,6 +4,7 @@ import de.solnotor.bpc.api.AbstractEventHandler;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.function.BooleanSupplier;
@@ -40,6 +41,19 @@ public class MasterServerActionEventHandler extends AbstractEventHandler {
         this.masterServer = masterServer;
         this.executorService = executorService;
         this.actionPerformer = actionPerformer;
+    }
+
+    /**
+     * The name an action payload carries (a job ID or name): the payload itself when it is text,
+     * else its entry under the key.
+     */
+    public static String getNameOfAction(Object payload, String key) {
+        if (payload instanceof String name) {
+            return name;
+        } else if (payload instanceof Map<?, ?> map && map.get(key) != null) {
+            return String.valueOf(map.get(key));
+        }
+        return null;
     }
 
     @Override

@@ -259,8 +259,7 @@ public class BackupManagerImpl implements BackupManager {
     }
 
     private void performAction(String action, Object payload) throws Exception {
-        String jobName = (payload instanceof Map<?, ?> map && map.get(ACTION_PROPERTY_JOB_NAME) != null) ? String.valueOf(map.get(ACTION_PROPERTY_JOB_NAME))
-                : (payload instanceof String text) ? text : null;
+        String jobName = MasterServerActionEventHandler.getNameOfAction(payload, ACTION_PROPERTY_JOB_NAME);
         switch (action) {
             case CoreModule.EVENT_PROPERTY_NAME_START_BACKUP_JOB_ACTION -> startBackupJob(jobName);
             case CoreModule.EVENT_PROPERTY_NAME_SCHEDULE_BACKUP_JOB_ACTION -> scheduleBackupJobs(List.of(JsonUtil.getInstance()

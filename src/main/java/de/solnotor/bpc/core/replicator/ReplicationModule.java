@@ -30,7 +30,6 @@ import de.solnotor.bpc.util.ThreadFactoryWithNamePrefix;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -390,21 +389,8 @@ public class ReplicationModule extends AbstractInstantiableModule implements Rep
         return coreModule instanceof CoreModule && ((CoreModule) coreModule).isMasterServer();
     }
 
-    /**
-     * The job ID of an action payload: the payload itself when it is text, else its entry
-     * "replicationJobId".
-     */
-    private static String getReplicationJobIdOfAction(Object payload) {
-        if (payload instanceof String replicationJobId) {
-            return replicationJobId;
-        } else if (payload instanceof Map<?, ?> map && map.get(ACTION_PROPERTY_REPLICATION_JOB_ID) != null) {
-            return String.valueOf(map.get(ACTION_PROPERTY_REPLICATION_JOB_ID));
-        }
-        return null;
-    }
-
     private void performAction(String action, Object payload) throws Exception {
-        String replicationJobId = getReplicationJobIdOfAction(payload);
+        String replicationJobId = MasterServerActionEventHandler.getNameOfAction(payload, ACTION_PROPERTY_REPLICATION_JOB_ID);
         switch (action) {
             case CoreModule.EVENT_PROPERTY_NAME_START_REPLICATION_JOB_ACTION -> startReplicationJob(replicationJobId);
             case CoreModule.EVENT_PROPERTY_NAME_STOP_REPLICATION_JOB_ACTION -> stopReplicationJob(replicationJobId);
