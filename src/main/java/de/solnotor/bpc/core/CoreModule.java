@@ -779,10 +779,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                     }
                 } catch (Exception ex) {
                     LOGGER.error("Failed to initialize the identity provider: '{}'. Going to use the local/Karaf IDP as fallback.", idpName, ex);
-                    // If idp is null here, the current provider is destroyed below and
-                    // identityProvider becomes null. No karaf provider is created as a substitute
-                    // at this point.
-                    idp = null;
+                    // A JAAS provider with the realm 'karaf' is created as a substitute, so the
+                    // current provider is replaced by it below.
+                    idp = new JaasProvider(bundleContext, "karaf", idpSessionExpirationMinutes, coreBundleConfigurationTracker.getService());
                 }
 
                 if (idp instanceof IdentityProviderWithUnsupportedOperationsFallbackHandler) {

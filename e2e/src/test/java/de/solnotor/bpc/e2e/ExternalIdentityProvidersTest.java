@@ -121,6 +121,22 @@ class ExternalIdentityProvidersTest {
         }
     }
 
+    @Test
+    void aProviderThatCannotBeMadeGivesWayToTheKarafOne() throws Exception {
+        try {
+            AuthClient admin = AuthClient.admin();
+            // an oidc connection without its settings
+            admin.configure(INSTANCE, "module_name", "text", "e2e oidc unset", "identityProvider", "text", "oidc");
+            admin.useIdentityProvider(INSTANCE);
+
+            // the sessions of the provider before end with it
+            eventually(() -> admin.get("authentication").statusCode() == 401);
+            assertEquals(200, new AuthClient().signIn("bpcadmin", "BpcAdmin1").statusCode());
+        } finally {
+            AuthClient.restoreKarafIdentityProvider(INSTANCE);
+        }
+    }
+
     private static OidcStub startOidc() throws Exception {
         return OidcStub.start(new OidcStub.Settings(0, "bpc", "bpc", "bpc-secret", 10, 1800), List.of(
                 OidcStub.User.parse("olga:Olga1:bpcadmin,realm-admin,IDENTITY_MANAGER_ADMIN,USER_ADMIN:acme,beta:readAll:Olga:Ott:olga@example.org"),
