@@ -27,6 +27,7 @@ import java.lang.reflect.Method;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public class JaasProvider implements IdentityProvider, IdentityManager, Identity
 
     private final BundleContext bundleContext;
     /**
-     * The map is a plain HashMap with no synchronization, and entries leave it only on logout,
+     * The map is a synchronized wrapper around a HashMap, and entries leave it only on logout,
      * update, or when an expired session is checked.
      */
     private final Map<String, UserSession> sessionMap;
@@ -82,7 +83,7 @@ public class JaasProvider implements IdentityProvider, IdentityManager, Identity
     public JaasProvider(BundleContext bundleContext, String loginContextId, int sessionExpirationInMinutes, CoreBundleConfiguration coreBundleConfiguration) {
         LOGGER.info("JaasProvider bundleContext={}, loginContextId={}, sessionExpirationInMinutes={}, coreBundleConfiguration=...", bundleContext, loginContextId, sessionExpirationInMinutes);
         this.bundleContext = bundleContext;
-        this.sessionMap = new HashMap<>();
+        this.sessionMap = Collections.synchronizedMap(new HashMap<>());
         this.loginContextId = loginContextId;
         this.sessionExpirationInMinutes = sessionExpirationInMinutes;
         this.coreBundleConfiguration = coreBundleConfiguration;
