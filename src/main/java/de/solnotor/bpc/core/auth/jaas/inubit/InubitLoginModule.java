@@ -94,6 +94,7 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
         String tenant = ((TenantCallback) callbacks[2]).getTenant();
 
         Response response = null;
+        LoginResponse loginResponse = null;
 
         Client client = null;
 
@@ -118,17 +119,17 @@ public class InubitLoginModule extends AbstractKarafLoginModule {
                 throw new LoginException(msg);
             }
 
+            loginResponse = response.readEntity(LoginResponse.class);
+
         } catch (Exception e) {
             LOGGER.warn("Exception caught", e);
             throw new LoginException(e.getLocalizedMessage());
         } finally {
-            // The client is closed before the entity is read below.
+            // The client is closed after the entity has been read.
             if (client != null) {
                 client.close();
             }
         }
-
-        LoginResponse loginResponse = response.readEntity(LoginResponse.class);
 
         // A fresh set on every login, so principals from an earlier attempt are never carried
         // over.
