@@ -467,7 +467,9 @@ public class OidcIdentityProvider
             long tokenRequestedTimestamp = (long) sensitiveCustomData.get(OidcIdentityProvider.OIDC_TOKENS_REQUESTED_TIMESTAMP);
             Number refreshTokenExpiresInSec = (Number) sensitiveCustomData
                 .get(OidcIdentityProvider.OIDC_REFRESH_TOKEN_EXPIRES_IN_SEC);
-            if (willTokenExpireSoon(tokenRequestedTimestamp, refreshTokenExpiresInSec,
+            // A provider that keeps its refresh token may also leave out when it expires
+            if (refreshTokenExpiresInSec != null
+                && willTokenExpireSoon(tokenRequestedTimestamp, refreshTokenExpiresInSec,
                 15 + sessionCheckIntervallInSeconds)) {
                 refreshAccessToken(userSession);
             }
@@ -588,7 +590,7 @@ public class OidcIdentityProvider
                     "Failed to use the Solnotor trust store.", ex);
             }
             HTTPResponse userInfoHTTPResp = userInfoHttpRequest.send();
-            LOGGER.info("User info response: {}", userInfoHTTPResp.getContent());
+            LOGGER.info("User info response:...");
             // Parse and process result
             UserInfoResponse userInfoResponse = UserInfoResponse.parse(userInfoHTTPResp);
             if (userInfoResponse instanceof UserInfoErrorResponse) {
@@ -637,7 +639,9 @@ public class OidcIdentityProvider
         sensitiveCustomData.put(OidcIdentityProvider.OIDC_TOKENS_REQUESTED_TIMESTAMP, tokensRequestedTimestamp);
         sensitiveCustomData.put(OidcIdentityProvider.OIDC_ACCESS_TOKEN, accessToken);
         sensitiveCustomData.put(OidcIdentityProvider.OIDC_ACCESS_TOKEN_EXPIRES_IN_SEC, accessTokenExpiresInSeconds);
-        sensitiveCustomData.put(OidcIdentityProvider.OIDC_REFRESH_TOKEN, refreshToken);
+        if (refreshToken != null) {
+            sensitiveCustomData.put(OidcIdentityProvider.OIDC_REFRESH_TOKEN, refreshToken);
+        }
         sensitiveCustomData.put(OidcIdentityProvider.OIDC_REFRESH_TOKEN_EXPIRES_IN_SEC, refreshTokenExpiresInSeconds);
         // Copy the impersonator claim of the access token into the session's custom data
         try {
