@@ -665,6 +665,10 @@ public class DeploymentManagerImpl implements DeploymentManager {
                             "Only jar/war/kar files can be imported as bundles: ${fileName}", MapUtil.mapOf("fileName", fileName));
                 }
                 Path targetFile = deployFolder.resolve(fileName);
+                if (!deployFolder.normalize().equals(targetFile.normalize().getParent())) {
+                    throw new DeploymentSystemException(CoreErrorCode.DEPLOYMENT_SYSTEM_UNEXPECTED_ERROR, DeploymentSide.Target,
+                            "Invalid bundle file name: ${fileName}", MapUtil.mapOf("fileName", fileName));
+                }
                 if ("jar".equals(extension)) {
                     replaceBundle(bundleFile.getSymbolicName(), targetFile);
                 }
