@@ -137,6 +137,8 @@ class FlowServiceTest {
         String sessionClaim = PlainJWT.parse(lastHeaders.getFirst("X-Bpc-Session")).getJWTClaimsSet().getStringClaim("bpcUserSession");
         assertTrue(sessionClaim.contains("\"anna\""), sessionClaim);
 
+        flowService.doPut("plain", "items", null, null, headers(Map.of()), session, body);
+        assertEquals("PUT /base/items payload", lastRequest, "a body without content type");
         flowService.doGet("plain", "items", null, null, headers, session);
         assertEquals("GET /base/items ", lastRequest);
         assertNull(lastHeaders.getFirst("Authorization"));

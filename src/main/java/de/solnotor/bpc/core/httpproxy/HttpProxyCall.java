@@ -110,9 +110,12 @@ public class HttpProxyCall {
     public Response doPut(String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body) throws HttpProxyException {
         LOGGER.info("doPut targetPath={}, targetUrl={}, uriInfo={}, headers=..., userSession=..., body=...", targetPath, targetUrl, uriInfo);
         return doHttpRequest(targetPath, targetUrl, uriInfo, headers, userSession, (webClient) -> {
-            // No null check here, unlike the POST path, so the incoming media type is passed
-            // through as is.
-            return webClient.type(headers.getMediaType()).put(body);
+            // The incoming media type is reused only when the request carries one.
+            MediaType mediaType = headers.getMediaType();
+            if (mediaType != null) {
+                webClient.type(mediaType);
+            }
+            return webClient.put(body);
         });
     }
 
@@ -133,7 +136,11 @@ public class HttpProxyCall {
     public Response doPatch(String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body) throws HttpProxyException {
         LOGGER.info("doPatch targetPath={}, targetUrl={}, uriInfo={}, headers=..., userSession=..., body=...", targetPath, targetUrl, uriInfo);
         return doHttpRequest(targetPath, targetUrl, uriInfo, headers, userSession, (webClient) -> {
-            return webClient.type(headers.getMediaType()).invoke("PATCH", body);
+            MediaType mediaType = headers.getMediaType();
+            if (mediaType != null) {
+                webClient.type(mediaType);
+            }
+            return webClient.invoke("PATCH", body);
         });
     }
 
