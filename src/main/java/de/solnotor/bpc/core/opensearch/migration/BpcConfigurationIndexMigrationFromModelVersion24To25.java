@@ -104,7 +104,7 @@ public class BpcConfigurationIndexMigrationFromModelVersion24To25 extends AllSea
 
     /**
      * The URL comes from the separate identityProvider.url document in the old index. If it is
-     * missing or the query fails, the new setting stores a null value.
+     * missing, the new setting stores a null value; a failed query throws.
      */
     private List<IndexRequest> createIndexRequestsForInubit(RestHighLevelClient osClient, String oldIndexName, String newIndexName, String instanceId) {
         List<IndexRequest> indexRequests = new ArrayList<>();
@@ -252,8 +252,8 @@ public class BpcConfigurationIndexMigrationFromModelVersion24To25 extends AllSea
     }
 
     /**
-     * Returns null for no hit or any failure, including a non-string value. Callers cannot tell a
-     * missing setting from a failed query.
+     * Returns null for no hit or a non-string value. A failed query throws, so callers never
+     * mistake it for a missing setting.
      */
     private static String queryBackendConnectionSettingValueFromIndex(RestHighLevelClient osClient, String indexName, String instanceId, String settingName) {
         try {
@@ -262,9 +262,10 @@ public class BpcConfigurationIndexMigrationFromModelVersion24To25 extends AllSea
             SearchRequest request = new SearchRequest().indices(indexName).source(new SearchSourceBuilder().query(QueryBuilders.termQuery("id", identityProviderSettingId)));
             SearchResponse response = osClient.search(request, RequestOptions.DEFAULT);
             SearchHit[] hits = response.getHits().getHits();
-            return hits == null || hits.length == 0 ? null : (String) hits[0].getSourceAsMap().get("value");
+            Object value = hits == null || hits.length == 0 ? null : hits[0].getSourceAsMap().get("value");
+            return value instanceof String ? (String) value : null;
         } catch (Exception ex) {
-            return null;
+            throw new IllegalStateException("Could not query setting " + settingName + " of instance " + instanceId + " from index " + indexName, ex);
         }
     }
 }
