@@ -44,6 +44,29 @@ class BpcConfigurationIndexMigrationFromModelVersion8To9 extends AllSearchHitsMi
             if ("row_style".equals(sourceValues.get("name"))) {
                 // Old value is a single object, new value is a list
                 ArrayList<HashMap> newRowStyleSetting = getNewRowStyleSettingFromRowStyle(sourceValues.get("value"));
+                if (sourceValues.get("instanceId") != null) {
+                    try {
+                        // Merge the view styles of this instance's views config, so this write and the
+                        // one for the views config hit store the same list.
+                        SearchRequest request = new SearchRequest().indices(oldIndex.getName()).source(new SearchSourceBuilder().query(QueryBuilders.boolQuery()
+                                .must(QueryBuilders.matchQuery("instanceId", sourceValues.get("instanceId")))
+                                .must(QueryBuilders.matchQuery("name", "function_gridMultipleViewsConfig"))));
+                        SearchResponse response = osClient.search(request, RequestOptions.DEFAULT);
+                        for (SearchHit viewsHit : response.getHits().getHits()) {
+                            Map<String, Object> viewsValues = viewsHit.getSourceAsMap();
+                            if ("monitor".equals(viewsValues.get("moduleId")) && "function_gridMultipleViewsConfig".equals(viewsValues.get("name"))
+                                    && sourceValues.get("instanceId").equals(viewsValues.get("instanceId")) && viewsValues.get("value") instanceof HashMap) {
+                                Map<String, Object> merged = getNewRowStyleAndMultipleViewSetting(sourceValues.get("value"), (HashMap) viewsValues.get("value"));
+                                if (merged != null) {
+                                    newRowStyleSetting = (ArrayList) merged.get("newRowStyleSetting");
+                                }
+                                break;
+                            }
+                        }
+                    } catch (IOException | OpenSearchException e) {
+                        LOGGER.warn("Error while merging row_style with gridMultipleViewsConfig", e);
+                    }
+                }
                 // Rebuilds the setting with instanceType forced to "none". If the value is neither
                 // a map nor a list, the stored value becomes null.
                 Map<String, Object> newRowStyleConfig = createSettingMap((String) sourceValues.get("id"), "monitor", (String) sourceValues.get("instanceId"), "none", "row_style", "json", newRowStyleSetting);
@@ -72,9 +95,8 @@ class BpcConfigurationIndexMigrationFromModelVersion8To9 extends AllSearchHitsMi
                         Map<String, Object> newRowStyleConfig = createSettingMap(rowStyleConfigId, "monitor", (String) sourceValues.get("instanceId"), "none", "row_style", "json", newRowStyleSetting);
                         List<IndexRequest> indexRequests = new ArrayList<>();
                         indexRequests.add(new IndexRequest(newIndex.getName()).id((String) sourceValues.get("id")).source(newMultipleViewConfig, XContentType.JSON));
-                        // This request overwrites the row_style document written for the row_style
-                        // hit, whichever is processed first, so the merged list is what remains
-                        // only if this request is applied last.
+                        // This request and the one for the row_style hit both write the same merged
+                        // list, so the order in which they are applied does not matter.
                         indexRequests.add(new IndexRequest(newIndex.getName()).id(rowStyleConfigId).source(newRowStyleConfig, XContentType.JSON));
                         return indexRequests;
                     }

@@ -79,6 +79,9 @@ class BpcIndicesMigratorTest {
                 setting("monitor", "m1", "none", "function_gridMultipleViewsConfig", "json",
                         Map.of("views", List.of(Map.of("id", "v1", "styles", Map.of("color", "blue"))))),
                 setting("monitor", "m1", "none", "function_changeStateConfig", "json", Map.of("orders", Map.of("state", "done"))),
+                setting("monitor", "m2", "none", "function_gridMultipleViewsConfig", "json",
+                        Map.of("views", List.of(Map.of("id", "v2", "styles", Map.of("color", "green"))))),
+                setting("monitor", "m2", "none", "row_style", "json", Map.of("color", "yellow")),
                 setting("httpproxy", "noinstance", "none", "proxyHost", "text", "proxy.example"),
                 setting("backendconnection", "ds1", "data_source", "dataSourceName", "text", "My DB"),
                 setting("backendconnection", "ds1", "data_source", "url", "text", "jdbc:postgresql://localhost/bpc"),
@@ -115,6 +118,8 @@ class BpcIndicesMigratorTest {
         // 7→8 and 8→9: row_style becomes a list that takes over the styles of the views
         assertEquals(List.of(Map.of("color", "red"), Map.of("color", "blue", "views", List.of("v1"))), value("monitor_m1_row_style"));
         assertEquals(Map.of("views", List.of(Map.of("id", "v1"))), value("monitor_m1_function_gridMultipleViewsConfig"));
+        assertEquals(List.of(Map.of("color", "yellow"), Map.of("color", "green", "views", List.of("v2"))), value("monitor_m2_row_style"),
+                "also where the row_style comes after the views");
         // 9→10: httpproxy is now backendconnection, the change-state config a list
         assertNull(value("httpproxy_noinstance_proxyHost"));
         assertEquals("proxy.example", value("backendconnection_noinstance_proxyHost"));
