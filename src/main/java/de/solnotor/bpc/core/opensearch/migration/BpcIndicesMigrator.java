@@ -268,7 +268,7 @@ public class BpcIndicesMigrator {
     }
 
     public static int getLowestSupportedModelVersionOfBpcNotificationIndex() {
-        return 0;
+        return 1;
     }
 
     public static int getCurrentModelVersionOfBpcNotificationIndex() {
@@ -298,6 +298,13 @@ public class BpcIndicesMigrator {
 
         LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.", aliasName, currentModelVersion, toModelVersion);
 
+        // no steps exist below the lowest supported version
+        if (currentModelVersion < getLowestSupportedModelVersionOfBpcNotificationIndex()) {
+            throw new IndexMigrationException(CoreErrorCode.INDEX_MIGRATION_NOT_ALLOWED_VERSION,
+                    "The '${indexName}' index has the model version ${indexModelVersion}, which is older than the oldest one this BPC can migrate (${lowestModelVersion}).",
+                    MapUtil.mapOf("indexName", aliasName, "indexModelVersion", currentModelVersion, "lowestModelVersion", getLowestSupportedModelVersionOfBpcNotificationIndex()));
+        }
+
         IndexToMigrate nextIndexToMigrate = new IndexToMigrate(aliasName, indexName);
 
         if (currentModelVersion == 1) {
@@ -314,7 +321,7 @@ public class BpcIndicesMigrator {
     }
 
     public static int getLowestSupportedModelVersionOfBpcAuditlogIndex() {
-        return 0;
+        return 1;
     }
 
     public static int getCurrentModelVersionOfBpcAuditlogIndex() {
@@ -343,6 +350,13 @@ public class BpcIndicesMigrator {
         checkFutureModelVersion(aliasName, currentModelVersion, toModelVersion);
 
         LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.", aliasName, currentModelVersion, toModelVersion);
+
+        // no steps exist below the lowest supported version
+        if (currentModelVersion < getLowestSupportedModelVersionOfBpcAuditlogIndex()) {
+            throw new IndexMigrationException(CoreErrorCode.INDEX_MIGRATION_NOT_ALLOWED_VERSION,
+                    "The '${indexName}' index has the model version ${indexModelVersion}, which is older than the oldest one this BPC can migrate (${lowestModelVersion}).",
+                    MapUtil.mapOf("indexName", aliasName, "indexModelVersion", currentModelVersion, "lowestModelVersion", getLowestSupportedModelVersionOfBpcAuditlogIndex()));
+        }
 
         IndexToMigrate nextIndexToMigrate = new IndexToMigrate(aliasName, indexName);
 
