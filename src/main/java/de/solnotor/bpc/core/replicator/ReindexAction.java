@@ -253,8 +253,8 @@ public class ReindexAction {
     /**
      * Collects the mapping properties from every enabled log service whose parent or child index
      * equals the alias. All matches must be equal, otherwise it throws. Services that are
-     * disabled, incomplete or not matching are ignored. The result is always a map with a
-     * "properties" key, whose value is null when nothing matched.
+     * disabled, incomplete or not matching are ignored. The result is a map with a
+     * "properties" key, or an empty map when nothing matched.
      */
     private Map<String, ?> getIndexMappingFromRelatedLogServices(String forIndexAlias) throws ReindexActionException {
         LOGGER.info("getIndexMappingFromRelatedLogServices forIndexAlias={}", forIndexAlias);
@@ -296,10 +296,11 @@ public class ReindexAction {
                 throw new ReindexActionException(CoreErrorCode.REINDEX_ACTION_INDEX_CREATION_FAILED, "The index is used by multiple log services and they have different fields settings.");
             }
         }
-        // The map is never empty even when no service matched, so the caller's isEmpty check does
-        // not filter that case. mergeIndexMappings then sees a "properties" key with a null value.
+        // The map is empty when no service matched, so the caller's isEmpty check filters that
+        // case.
         Map<String, Object> mapping = new HashMap<>();
-        mapping.put("properties", previousMappingProperties);
+        if (previousMappingProperties != null)
+            mapping.put("properties", previousMappingProperties);
         return mapping;
     }
 
@@ -640,8 +641,8 @@ public class ReindexAction {
             Map<String, Object> newProperties = (Map) newPartialMappings.get("properties");
 
             if (!result.containsKey("properties")) {
-                // If the new "properties" value is null, as with a log service result that matched
-                // nothing, a NullPointerException is thrown here, or by putAll below.
+                // If the new "properties" value is null, a NullPointerException is thrown here, or
+                // by putAll below.
                 result.put("properties", new HashMap<>(newProperties));
             }
             else {
