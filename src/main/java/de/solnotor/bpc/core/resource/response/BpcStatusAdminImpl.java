@@ -109,7 +109,7 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl implements BpcStatus {
         List<TimestampedException> lastOccurredExceptions = coreModule.getLastOccurredExceptions();
 
         // && binds tighter than ||, so this reads as (exceptions present) OR (not connected).
-        if (lastOccurredExceptions != null && !lastOccurredExceptions.isEmpty() || !getOpenSearchStatus().startsWith("Connected to ")) {
+        if (lastOccurredExceptions != null && !lastOccurredExceptions.isEmpty() || !String.valueOf(getOpenSearchStatus()).startsWith("Connected to ")) {
             return "PROBLEMS";
         } else {
             return "OK";
