@@ -1223,6 +1223,7 @@ implements OpenSearchService
 
             // Poll the task every 3 seconds to see if it has completed
             waitForTaskCompletionByPollingStatus(reindexTaskId, 3000);
+            checkReindexTaskResult(reindexTaskSubmissionResponse.getTask());
 
         } catch (IOException ex) {
             throw new OpenSearchRelatedException(ex);
@@ -1254,6 +1255,22 @@ implements OpenSearchService
             throw new OpenSearchRelatedException(ex);
         } catch (RuntimeException ex) {
             throw new OpenSearchRelatedException(ex);
+        }
+    }
+
+    private void checkReindexTaskResult(String taskId) throws IOException, OpenSearchRelatedException {
+        Map<String, Object> taskResult;
+        try (InputStream inputStream = getClient().getLowLevelClient().performRequest(new Request("GET", "/_tasks/" + taskId)).getEntity().getContent()) {
+            taskResult = (Map<String, Object>) new ObjectMapper().readValue(inputStream, Map.class);
+        }
+        Object response = taskResult.get("response");
+        Object failures = (response instanceof Map) ? ((Map) response).get("failures") : null;
+        if (!Boolean.TRUE.equals(taskResult.get("completed")) || taskResult.get("error") != null
+                || (failures instanceof List && !((List) failures).isEmpty())) {
+            throw new OpenSearchRelatedException(
+                    BpcErrorCode.OPENSEARCH_FAILED,
+                    "The reindex task '${task}' did not complete successfully.",
+                    MapUtil.mapOf("task", taskId));
         }
     }
 
@@ -1318,13 +1335,20 @@ implements OpenSearchService
     @Override
     public boolean setMetaDataValue(String indexName, String propertyName, Object propertyValue) throws OpenSearchRelatedException {
         LOGGER.info("setMetaDataValue indexName={}, propertyName={}, propertyValue={}", indexName, propertyName, propertyValue);
-        Map<String, Object> props = getMetaDataValues(indexName);
+        Map<String, Object> mappingsMap = getMapping(indexName);
+        if (null == mappingsMap) {
+            throw new OpenSearchRelatedException(
+                    BpcErrorCode.OPENSEARCH_FAILED,
+                    "Failed to read the mapping of the index '${index}'.",
+                    MapUtil.mapOf("index", indexName));
+        }
+        Map<String, Object> props = (Map) mappingsMap.get("_meta");
         if (null == props) {
             props = new HashMap<>();
         }
         // Read-modify-write of the whole _meta object. A concurrent update of another key between
-        // the read and the put can be lost. A null _meta (or an unreadable mapping) starts from an
-        // empty map.
+        // the read and the put can be lost. A null _meta starts from an empty map, and an
+        // unreadable mapping throws.
         props.put(propertyName, propertyValue);
         return setMetaDataValues(indexName, props);
     }
@@ -2203,10 +2227,9 @@ implements OpenSearchService
                     return bulkResponse;
                 }
                 getManagedIndicesHandler().createManagedIndices(missingIndices);
-                // The entire original request is sent again, including items that already
-                // succeeded in the first attempt. Whatever this second response contains is
-                // returned, with no further retry.
-                return getClient().bulk(bulkRequest, options);
+                // Only the items that failed with NOT_FOUND are sent again. Their new results
+                // replace the failed entries in the returned response, with no further retry.
+                return resendItemsOfMissingIndices(bulkRequest, bulkResponse, options);
             }
         } catch (MapperParsingException ex) {
             LOGGER.warn("{}: OpenSearch mapping mismatch while indexing a document.", aliasesOfIndices);
@@ -2216,6 +2239,36 @@ implements OpenSearchService
         } catch (OpenSearchException ex) {
             throw new OpenSearchRelatedException(ex);
         }
+    }
+
+    private BulkResponse resendItemsOfMissingIndices(BulkRequest bulkRequest, BulkResponse bulkResponse, RequestOptions options) throws IOException {
+        BulkItemResponse[] items = bulkResponse.getItems().clone();
+        List<Integer> resentPositions = new ArrayList<>();
+        BulkRequest resendRequest = new BulkRequest();
+        resendRequest.pipeline(bulkRequest.pipeline());
+        resendRequest.routing(bulkRequest.routing());
+        resendRequest.timeout(bulkRequest.timeout());
+        resendRequest.waitForActiveShards(bulkRequest.waitForActiveShards());
+        resendRequest.setRefreshPolicy(bulkRequest.getRefreshPolicy());
+        resendRequest.requireAlias(Boolean.TRUE);
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].isFailed() && items[i].getFailure().getStatus() == RestStatus.NOT_FOUND) {
+                resendRequest.add(bulkRequest.requests().get(i));
+                resentPositions.add(i);
+            }
+        }
+        BulkResponse resendResponse = getClient().bulk(resendRequest, options);
+        BulkItemResponse[] resentItems = resendResponse.getItems();
+        for (int j = 0; j < resentItems.length; j++) {
+            int position = resentPositions.get(j);
+            BulkItemResponse resentItem = resentItems[j];
+            if (resentItem.isFailed()) {
+                items[position] = new BulkItemResponse(items[position].getItemId(), resentItem.getOpType(), resentItem.getFailure());
+            } else {
+                items[position] = new BulkItemResponse(items[position].getItemId(), resentItem.getOpType(), resentItem.getResponse());
+            }
+        }
+        return new BulkResponse(items, bulkResponse.getTook().millis() + resendResponse.getTook().millis());
     }
 
     private Set<String> extractMissingIndices(BulkResponse bulkResponse) {

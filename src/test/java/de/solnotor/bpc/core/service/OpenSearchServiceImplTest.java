@@ -96,13 +96,16 @@ class OpenSearchServiceImplTest {
         assertEquals("bpc-notification", oss.aliasFromBpcIndexName(notificationIndex));
         assertEquals(2, oss.getModelVersion(notificationIndex));
 
+        // beside it a notification, whose id OpenSearch makes, is written once
         BulkRequest auditEntries = new BulkRequest()
                 .add(new IndexRequest("bpc-auditlog").id("a1").source(Map.of("action", "UserLogin")))
+                .add(new IndexRequest("bpc-notification").source(Map.of("recipientsType", "user", "date", "2024-01-02T00:00:00Z")))
                 .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
         BulkResponse bulkResponse = oss.bulk(auditEntries, RequestOptions.DEFAULT);
         assertFalse(bulkResponse.hasFailures(), bulkResponse.buildFailureMessage());
         assertEquals(2, oss.getModelVersion("bpc-auditlog"));
         assertTrue(oss.get(new GetRequest("bpc-auditlog", "a1"), RequestOptions.DEFAULT).isExists());
+        assertEquals(2, oss.search(new SearchRequest("bpc-notification"), RequestOptions.DEFAULT).getHits().getTotalHits().value);
 
         // nothing is created for an alias that is not managed, and a concrete index is no target
         assertThrows(OpenSearchIndexNotFoundException.class,
@@ -180,6 +183,15 @@ class OpenSearchServiceImplTest {
 
         assertEquals(7, oss.getModelVersion("versioned"));
         assertEquals("2024-01-01T00:00:00Z", oss.getMetaDataValue("versioned", "last_update_timestamp:::job1"));
+    }
+
+    @Test
+    void aReindexThatCopiesNotEveryDocumentFails() throws Exception {
+        oss.createIndex("counts", null, null);
+        oss.index(new IndexRequest("counts").id("c1").source(Map.of("n", "many")).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
+        String target = oss.createIndex(null, oss.newIndexNameForAlias("counts"), null, Map.of("properties", Map.of("n", Map.of("type", "long"))));
+
+        assertThrows(OpenSearchRelatedException.class, () -> oss.reindex("counts", target, QueryBuilders.matchAllQuery()));
     }
 
     @Test
