@@ -149,11 +149,6 @@ public class DatabaseLogService implements LogService {
         PreparedStatement parentStatement = this.filledPreparedStatement(conn, null, parentTableData,
             preparedStatementsCache, parentSqlBuilderResult.getOrderedColumnData(), parentSql);
 
-        // Execute delete of the parent
-        int deletedParentRows = parentStatement.executeUpdate();
-
-        LOGGER.debug("deleted parent rows: {}", deletedParentRows);
-
         if (childProcessingEnabled) {
 
           // -- Child --
@@ -178,6 +173,11 @@ public class DatabaseLogService implements LogService {
 
           LOGGER.debug("deleted child rows: {}", deletedChildRows);
         }
+
+        // Execute delete of the parent, after its children
+        int deletedParentRows = parentStatement.executeUpdate();
+
+        LOGGER.debug("deleted parent rows: {}", deletedParentRows);
       }
 
       LOGGER.info("Transaction is being committed");
@@ -187,8 +187,7 @@ public class DatabaseLogService implements LogService {
       throw new LogServiceException(CoreErrorCode.LOG_SERVICE_DB_DELETE_FAILED,
           "Delete data failed. ${error}.", MapUtil.mapOf("error", ex.getMessage()), ex);
     } catch (final SQLException ex) {
-      // Only SQLException triggers a rollback. Other exceptions fall through to finally, which
-      // closes the connection without an explicit commit or rollback.
+      // Other exceptions fall through to finally, which rolls back what was not committed.
       LOGGER.error("Could not delete from the database.", ex);
       if (conn != null) {
         try {
@@ -213,8 +212,9 @@ public class DatabaseLogService implements LogService {
       }
       if (conn != null) {
         try {
-          // Auto-commit is restored before close, so a pooled connection goes back in its default
-          // mode.
+          // Anything not committed is discarded, then auto-commit is restored before close, so a
+          // pooled connection goes back in its default mode.
+          conn.rollback();
           conn.setAutoCommit(true);
           conn.close();
         } catch (final SQLException ex) {
@@ -337,6 +337,8 @@ public class DatabaseLogService implements LogService {
       }
       if (conn != null) {
         try {
+          // Anything not committed is discarded before auto-commit is restored.
+          conn.rollback();
           conn.setAutoCommit(true);
           conn.close();
         } catch (final SQLException ex) {
@@ -480,6 +482,8 @@ public class DatabaseLogService implements LogService {
       }
       if (conn != null) {
         try {
+          // Anything not committed is discarded before auto-commit is restored.
+          conn.rollback();
           conn.setAutoCommit(true);
           conn.close();
         } catch (final SQLException ex) {
@@ -575,8 +579,7 @@ public class DatabaseLogService implements LogService {
       int columnType;
       // A missing column is detected by catching the NullPointerException from getTableColumnType.
       // It is turned into a COLUMN_MISSING error that names the table and the column. That
-      // exception is not a SQLException, so the calling method does not roll back before the
-      // connection is closed.
+      // exception is not a SQLException, so it does not reach the callers' SQLException branch.
       try {
         columnType = databaseTableData.getTableColumnType(columnName);
       } catch (NullPointerException ex) {
