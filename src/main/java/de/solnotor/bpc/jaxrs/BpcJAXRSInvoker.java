@@ -88,7 +88,7 @@ public class BpcJAXRSInvoker extends JAXRSInvoker {
         LOGGER.info("invoke exchange={}, requestParams=..., resourceObject={}", exchange, resourceObject);
 
         // Relies on CXF having stored the matched operation in the exchange before invoking.
-        OperationResourceInfo ori = (OperationResourceInfo) exchange.get(OperationResourceInfo.class);
+        OperationResourceInfo ori = exchange.get(OperationResourceInfo.class);
         Method method = ori.getMethodToInvoke();
 
         // These flags are shared across all annotation blocks, so a method carrying several

@@ -250,7 +250,7 @@ public class DeploymentSystem {
 
             // buffered, so that the error response below can read the body again
             response.bufferEntity();
-            final String respString = (String) response.readEntity(String.class);
+            final String respString = response.readEntity(String.class);
 
             if (response.getStatus() != expectedStatusCode) {
 
@@ -298,7 +298,7 @@ public class DeploymentSystem {
 
             // buffered, so that the error response below can read the body again
             response.bufferEntity();
-            final String respString = (String) response.readEntity(String.class);
+            final String respString = response.readEntity(String.class);
 
             if (response.getStatus() != expectedStatusCode) {
 
