@@ -146,12 +146,7 @@ public class BpcIndicesMigrator {
 
         // make sure to not downgrade
         checkFutureModelVersion(aliasName, currentModelVersion, toModelVersion);
-        // no steps exist below the lowest supported version
-        if (currentModelVersion < getLowestSupportedModelVersionOfBpcConfigurationIndex()) {
-            throw new IndexMigrationException(CoreErrorCode.INDEX_MIGRATION_NOT_ALLOWED_VERSION,
-                    "The '${indexName}' index has the model version ${indexModelVersion}, which is older than the oldest one this BPC can migrate (${lowestModelVersion}).",
-                    MapUtil.mapOf("indexName", aliasName, "indexModelVersion", currentModelVersion, "lowestModelVersion", getLowestSupportedModelVersionOfBpcConfigurationIndex()));
-        }
+        checkLowestModelVersion(aliasName, currentModelVersion, getLowestSupportedModelVersionOfBpcConfigurationIndex());
 
         // Logged as a warning because the steps below create new indices and close the old one.
         LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.", aliasName, currentModelVersion, toModelVersion);
@@ -298,12 +293,7 @@ public class BpcIndicesMigrator {
 
         LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.", aliasName, currentModelVersion, toModelVersion);
 
-        // no steps exist below the lowest supported version
-        if (currentModelVersion < getLowestSupportedModelVersionOfBpcNotificationIndex()) {
-            throw new IndexMigrationException(CoreErrorCode.INDEX_MIGRATION_NOT_ALLOWED_VERSION,
-                    "The '${indexName}' index has the model version ${indexModelVersion}, which is older than the oldest one this BPC can migrate (${lowestModelVersion}).",
-                    MapUtil.mapOf("indexName", aliasName, "indexModelVersion", currentModelVersion, "lowestModelVersion", getLowestSupportedModelVersionOfBpcNotificationIndex()));
-        }
+        checkLowestModelVersion(aliasName, currentModelVersion, getLowestSupportedModelVersionOfBpcNotificationIndex());
 
         IndexToMigrate nextIndexToMigrate = new IndexToMigrate(aliasName, indexName);
 
@@ -351,12 +341,7 @@ public class BpcIndicesMigrator {
 
         LOGGER.warn("Migration necessary. The current [{}] model version is '{}' and required is '{}'.", aliasName, currentModelVersion, toModelVersion);
 
-        // no steps exist below the lowest supported version
-        if (currentModelVersion < getLowestSupportedModelVersionOfBpcAuditlogIndex()) {
-            throw new IndexMigrationException(CoreErrorCode.INDEX_MIGRATION_NOT_ALLOWED_VERSION,
-                    "The '${indexName}' index has the model version ${indexModelVersion}, which is older than the oldest one this BPC can migrate (${lowestModelVersion}).",
-                    MapUtil.mapOf("indexName", aliasName, "indexModelVersion", currentModelVersion, "lowestModelVersion", getLowestSupportedModelVersionOfBpcAuditlogIndex()));
-        }
+        checkLowestModelVersion(aliasName, currentModelVersion, getLowestSupportedModelVersionOfBpcAuditlogIndex());
 
         IndexToMigrate nextIndexToMigrate = new IndexToMigrate(aliasName, indexName);
 
@@ -382,6 +367,17 @@ public class BpcIndicesMigrator {
                     MapUtil.mapOf("aliasName", aliasName, "indexNames", ""+indexNames));
         }
         return indexNames.iterator().next();
+    }
+
+    /**
+     * Rejects an index older than the lowest supported version, because no steps exist below it.
+     */
+    private void checkLowestModelVersion(String aliasName, int currentModelVersion, int lowestModelVersion) throws IndexMigrationException {
+        if (currentModelVersion < lowestModelVersion) {
+            throw new IndexMigrationException(CoreErrorCode.INDEX_MIGRATION_NOT_ALLOWED_VERSION,
+                    "The '${indexName}' index has the model version ${indexModelVersion}, which is older than the oldest one this BPC can migrate (${lowestModelVersion}).",
+                    MapUtil.mapOf("indexName", aliasName, "indexModelVersion", currentModelVersion, "lowestModelVersion", lowestModelVersion));
+        }
     }
 
     /**
