@@ -1260,7 +1260,7 @@ implements OpenSearchService
 
     private void checkReindexTaskResult(String taskId) throws IOException, OpenSearchRelatedException {
         Map<String, Object> taskResult;
-        try (InputStream inputStream = getClient().getLowLevelClient().performRequest(new Request("GET", "/_tasks/" + taskId)).getEntity().getContent()) {
+        try (InputStream inputStream = openOpenSearchGetEndpointAsJsonInputStream("/_tasks/" + taskId, null)) {
             taskResult = (Map<String, Object>) new ObjectMapper().readValue(inputStream, Map.class);
         }
         Object response = taskResult.get("response");
