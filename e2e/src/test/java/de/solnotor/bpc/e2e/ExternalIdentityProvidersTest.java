@@ -90,6 +90,11 @@ class ExternalIdentityProvidersTest {
                 HttpResponse<String> atProvider = BROWSER.send(HttpRequest.newBuilder(URI.create(endSession)).build(), HttpResponse.BodyHandlers.ofString());
                 assertEquals("http://127.0.0.1/signed-out", atProvider.headers().firstValue("Location").orElse(""));
                 assertEquals(401, user.get("authentication").statusCode());
+
+                // the state of an authorization request answers once: a second code for it signs nobody in
+                String authorization = URI.create(json(user.get("configuration/init")).path("login_redirectUrl").asText()).getRawQuery();
+                assertEquals(200, new AuthClient().get(postLoginForm(oidc, authorization, "olga", "Olga1")).statusCode());
+                assertEquals(401, new AuthClient().get(postLoginForm(oidc, authorization, "bob", "Bob1")).statusCode());
             } finally {
                 AuthClient.restoreKarafIdentityProvider(INSTANCE);
             }

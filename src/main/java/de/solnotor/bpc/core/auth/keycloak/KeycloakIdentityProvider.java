@@ -121,8 +121,8 @@ public class KeycloakIdentityProvider extends OidcIdentityProvider {
     }
 
     /**
-     * The normal authorization request (same state, client and redirect URI as the login) plus
-     * kc_action, so the answer is handled like a login.
+     * The normal authorization request (a state of its own, the client and redirect URI of the
+     * login) plus kc_action, so the answer is handled like a login.
      */
     private String createRequiredActionUrl(String requestUrl, String action) throws IdentityProviderException {
         URI authenticationRequestURI = createAuthenticationRequestURI(requestUrl);

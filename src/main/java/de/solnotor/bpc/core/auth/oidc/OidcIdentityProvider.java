@@ -81,6 +81,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.UriBuilder;
@@ -118,7 +119,11 @@ public class OidcIdentityProvider
     public static final String CUSTOM_DATA_OIDC_CLAIMS_SETS = "oidc.claimsSets";
     public static final String OIDC_PROVIDER_METADATA = "oidc.providerMetadata";
 
-    private static State authState = new State();
+    /**
+     * The state of each authentication request handed out and not answered yet, with the time it
+     * was made; one older than the session expiration is dropped.
+     */
+    private static final Map<State, Long> authStates = new ConcurrentHashMap<>();
 
     protected BundleContext bundleContext;
 
@@ -320,6 +325,10 @@ public class OidcIdentityProvider
         LOGGER.info("createAuthenticationRequestURI requestUrl={}", requestUrl);
         // The client callback ID
         URI callback = postAuthenticationRedirectUri.getURIforRequestUrl(requestUrl);
+        State authState = new State();
+        long now = System.currentTimeMillis();
+        authStates.values().removeIf(created -> now - created > sessionExpirationMinutes * 60_000L);
+        authStates.put(authState, now);
 
         // Compose the request (in code flow)
         AuthenticationRequest authenticationRequest = new AuthenticationRequest(
@@ -355,10 +364,9 @@ public class OidcIdentityProvider
                     "Auth response error: " + error.getCode() + " - " + error.getDescription());
             }
             AuthenticationSuccessResponse authSuccessResponse = (AuthenticationSuccessResponse) authResp;
-            // Check the returned state parameter, must match the original
-            if (authSuccessResponse.getState() == null || !authSuccessResponse.getState().equals(authState)) {
-                LOGGER.warn("Found auth state mismatch. Expected state: " + authState + " - received state: "
-                    + authSuccessResponse.getState());
+            // Check the returned state parameter, must be the one of a request handed out, each answers once
+            if (authSuccessResponse.getState() == null || authStates.remove(authSuccessResponse.getState()) == null) {
+                LOGGER.warn("Found auth state mismatch. Received state: " + authSuccessResponse.getState());
                 throw new IdentityProviderException(CoreErrorCode.IDENTITY_PROVIDER_AUTH_FLOW_ERROR, "State not valid");
             }
             return authSuccessResponse.getAuthorizationCode();
