@@ -279,8 +279,10 @@ public class HttpProxyCall {
         MultivaluedMap<String, String> newHeaders = new MultivaluedHashMap<>();
 
         final Set<String> headerIgnoreListEntriesInLowerCase = getHttpHeaderFilterValuesInLowerCase();
-        // X-APIKey is always dropped, whatever the configured filter list contains.
+        // X-APIKey and X-Bpc-Session (only ever the program's own) are always dropped, whatever the
+        // configured filter list contains.
         headerIgnoreListEntriesInLowerCase.add("X-APIKey".toLowerCase());
+        headerIgnoreListEntriesInLowerCase.add("X-Bpc-Session".toLowerCase());
 
         // Response headers pass null here. A fresh list is created so that the path filter can
         // still be appended.

@@ -48,6 +48,7 @@ class HttpProxyCallTest {
         MultivaluedMap<String, String> in = new MultivaluedHashMap<>();
         in.add("x-drop", "1");
         in.add("X-APIKey", "key");
+        in.add("X-Bpc-Session", "from the client");
         in.add(":authority", "example.org");
         in.add("Accept", "text/plain");
         in.add("X-Empty", null);
