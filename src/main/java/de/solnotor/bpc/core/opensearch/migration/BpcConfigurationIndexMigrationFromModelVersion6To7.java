@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -45,11 +46,11 @@ class BpcConfigurationIndexMigrationFromModelVersion6To7 extends AllSearchHitsMi
         } else if ("_core_noinstance_replicationRdmsEs".equals(hit.getId())) {
             List<IndexRequest> replicationInstanceRequests = new ArrayList<>();
             Object replicationRdmsEsObject = sourceValues.get("value");
-            // A value that is not a map yields an empty list, so the old document disappears
-            // without replacements. A map without replicationJobs makes the loop below throw.
+            // A value that is not a map, or a map without replicationJobs, yields an empty list, so
+            // the old document disappears without replacements.
             if (replicationRdmsEsObject instanceof Map<?, ?>) {
                 Map<String, Object> replicationRdmsEsMap = (Map<String,Object>) replicationRdmsEsObject;
-                List<Map<String, Object>> replicationJobs = (List<Map<String, Object>>) replicationRdmsEsMap.get("replicationJobs");
+                List<Map<String, Object>> replicationJobs = (List<Map<String, Object>>) Objects.requireNonNullElse(replicationRdmsEsMap.get("replicationJobs"), List.of());
                 for (Map<String, Object> replicationJob : replicationJobs) {
                     try {
                         // The instance id is the current millisecond time, so two jobs in the same

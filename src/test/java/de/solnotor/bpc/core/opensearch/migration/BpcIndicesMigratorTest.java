@@ -154,6 +154,20 @@ class BpcIndicesMigratorTest {
     }
 
     @Test
+    void aReplicationSettingWithoutJobsIsDroppedAndTheRestMigrated() throws Exception {
+        createConfigurationIndex(6,
+                setting("_core", "noinstance", "none", "replicationRdmsEs", "json", Map.of()),
+                setting("_core", "noinstance", "none", "clientPath", "text", "/"));
+
+        // as at start
+        oss.prepareManagedIndices(openSearch.getSystemBundle());
+
+        assertEquals(25, oss.getModelVersion(ALIAS));
+        assertNull(value("_core_noinstance_replicationRdmsEs"));
+        assertEquals("/", value("_core_noinstance_clientPath"));
+    }
+
+    @Test
     void modelVersionsTheCodeCannotMigrateAreRefused() throws Exception {
         for (int modelVersion : new int[] {26, 5}) {
             String index = createConfigurationIndex(modelVersion, setting("_core", "noinstance", "none", "clientPath", "text", "/"));
