@@ -61,9 +61,9 @@ public class SystemChecker extends Checker {
                 }
             } else if (maintenanceModeEnabledByThisChecker) {
                 LOGGER.info("{} MB disk space available again on the OpenSearch nodes (limit {} MB): disabling the maintenance mode", availableInMB, limitInMB);
-                maintenanceModeEnabledByThisChecker = false;
                 oss.removeAllReadOnlyFlags();
                 coreModule.disableMaintenanceMode(true);
+                maintenanceModeEnabledByThisChecker = false;
             }
         } catch (ServiceNotFoundException | OpenSearchRelatedException ex) {
             LOGGER.warn("The system check could not read the disk space: {}", ex.getMessage());
