@@ -1,13 +1,13 @@
 package de.solnotor.bpc.core.opensearch.migration;
 
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.util.MapUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -50,7 +50,7 @@ class BpcConfigurationIndexMigrationFromModelVersion6To7 extends AllSearchHitsMi
             // the old document disappears without replacements.
             if (replicationRdmsEsObject instanceof Map<?, ?>) {
                 Map<String, Object> replicationRdmsEsMap = (Map<String,Object>) replicationRdmsEsObject;
-                List<Map<String, Object>> replicationJobs = (List<Map<String, Object>>) Objects.requireNonNullElse(replicationRdmsEsMap.get("replicationJobs"), List.of());
+                List<Map<String, Object>> replicationJobs = (List<Map<String, Object>>) MapUtil.getValueAsObject(replicationRdmsEsMap, "replicationJobs", List.of());
                 for (Map<String, Object> replicationJob : replicationJobs) {
                     try {
                         // The instance id is the current millisecond time, so two jobs in the same
